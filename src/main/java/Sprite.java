@@ -15,37 +15,37 @@ public final class Sprite {
     private boolean loop;
     public short x;
     public short y;
-    public byte flags;
+    public byte direction;
     public boolean active;
     public static int offsetX;
     public static int offsetY;
-    public int state;
+    public int flags;
     public byte layer;
-    public int timer;
+    public int health;
     public byte subFrame;
+    public short money;
     public short energy;
-    public short velX;
     public short velY;
     public byte dir;
-    public int elapsed;
-    public boolean paused;
+    public int state;
+    public boolean hitFlag;
     public byte statusFlags;
     public byte buffer[];
-    public int screenX;
-    public int screenY;
-    public byte mode;
-    public int attackTimer;
-    public byte facing;
-    public int gravity;
-    public int damage;
-    public short hitWidth;
-    public short hitHeight;
+    public int timer;
+    public int rowOffset;
+    public byte targetIndex;
+    public int colOffset;
+    public byte zone;
+    public int cooldown;
+    public int turnCounter;
+    public short cellRow;
+    public short cellCol;
     public boolean dead;
-    public int targetX;
-    public int targetY;
-    public boolean visible;
-    public int spawnX;
-    public int spawnY;
+    public int tactic;
+    public int shotCount;
+    public boolean actionActive;
+    public int retargetTimer;
+    public int actionTimer;
 
     public Sprite() {
         buffer = new byte[4];
@@ -77,51 +77,51 @@ public final class Sprite {
     }
 
     public final void addEnergy(int i) {
-        // Energy is capped at 16000; only the upper bound is enforced, so negative additions can
+        // Money is capped at 16000; only the upper bound is enforced, so negative additions can
         // go below zero.
-        energy = (short) (energy + i >= 16000 ? 16000 : energy + i);
+        money = (short) (money + i >= 16000 ? 16000 : money + i);
     }
 
     public final boolean isGrounded() {
-        return (state & 0x20000) == 0;
+        return (flags & 0x20000) == 0;
     }
 
-    public final boolean isOnWall() {
+    public final boolean isAlive() {
         // True only when both bits 0x10000 and 0x20000 are clear.
-        return (state & 0x30000) == 0;
+        return (flags & 0x30000) == 0;
     }
 
-    public final boolean isSameSide(int j1) {
-        // Compares bit 12 of the given value with bit 12 of state.
-        return (j1 >> 12 & 1) == (state >> 12 & 1);
+    public final boolean sameSide(int j1) {
+        // Compares bit 12 of the given value with bit 12 of flags.
+        return (j1 >> 12 & 1) == (flags >> 12 & 1);
     }
 
     public final boolean isIdle() {
-        return (state & 0x3000) == 0;
+        return (flags & 0x3000) == 0;
     }
 
     public final boolean isJumping() {
         // Bit 0x2000 takes priority, so jumping means bit 0x1000 set while 0x2000 is clear.
-        if ((state & 0x2000) != 0) {
+        if ((flags & 0x2000) != 0) {
             return false;
         }
-        return (state & 0x1000) != 0;
+        return (flags & 0x1000) != 0;
     }
 
     public final boolean isFlying() {
-        return (state & 0x2000) != 0;
+        return (flags & 0x2000) != 0;
     }
 
-    public final void reset(int newX, int newY, byte newFlags, boolean initialActive, int newStatusFlags) {
+    public final void reset(int newX, int newY, byte newDirection, boolean initialActive, int newStatusFlags) {
         setPosition(newX, newY);
-        flags = newFlags;
-        timer = 100;
+        direction = newDirection;
+        health = 100;
         active = initialActive;
         // Bit 0 of statusFlags is always set here; earlier bits are kept, never cleared.
         statusFlags = (byte) (statusFlags | 1);
         statusFlags = (byte) (statusFlags | newStatusFlags);
-        mode = -1;
-        facing = -1;
+        targetIndex = -1;
+        zone = -1;
         dead = false;
         loop = true;
         animIndex = 0;
@@ -137,11 +137,11 @@ public final class Sprite {
     }
 
     public final void addFlags(int i) {
-        state |= i;
+        flags |= i;
     }
 
     public final void clearFlags(int j1) {
-        state &= ~j1;
+        flags &= ~j1;
     }
 
     public static void setOffset(int newOffsetX, int newOffsetY) {
@@ -176,12 +176,12 @@ public final class Sprite {
     }
 
     public final void setAnimation(int anim, boolean looping) {
-        applyAnimation(x, y, anim, looping, flags);
+        applyAnimation(x, y, anim, looping, direction);
     }
 
-    private void applyAnimation(int newX, int newY, int anim, boolean looping, byte newFlags) {
+    private void applyAnimation(int newX, int newY, int anim, boolean looping, byte newDirection) {
         loop = looping;
-        flags = newFlags;
+        direction = newDirection;
         animIndex = anim;
         // The old animation is rewound when switching, so returning to it restarts from frame 0.
         if ((lastAnimIndex != animIndex)) {
@@ -247,7 +247,7 @@ public final class Sprite {
             }
             x += this.x + offsetX + frameOffsetX;
             y += this.y + offsetY + frameOffsetY;
-            // Pieces wholly outside a 176 by 208 area are skipped; partly visible ones are still
+            // Pieces wholly outside a 176 by 208 area are skipped; partly actionActive ones are still
             // drawn.
             if (x < 176 && y < 208 && x + width > 0 && y + height > 0) {
                 BattleCanvas.drawImageRect(BattleCanvas.images[texture], srcX, srcY, width, height, x, y);

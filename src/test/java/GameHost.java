@@ -1,0 +1,109 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GTSMIDlet once in MicroEmulator's headless host and reaches the game's classes, which live
+ * in the host's MIDlet class loader, by reflection.
+ */
+final class GameHost {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int SELECT = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    private static MIDlet midlet;
+
+    private GameHost() {}
+
+    static synchronized MIDlet midlet() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] { "GTSMIDlet" });
+            long end = System.currentTimeMillis() + 10000;
+            while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    static Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name, true, midlet().getClass().getClassLoader());
+    }
+
+    static Canvas canvas() throws Exception {
+        return (Canvas) get("GTSMIDlet", "engine");
+    }
+
+    static Object get(String name) throws Exception {
+        return get("BattleCanvas", name);
+    }
+
+    static Object get(String className, String name) throws Exception {
+        return field(gameClass(className), name).get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(gameClass("BattleCanvas"), name).set(null, value);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int getInt(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static Object call(Object target, String name) throws Exception {
+        Method method = target.getClass().getMethod(name);
+        return method.invoke(target);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to ten seconds for the condition, which the game's own thread brings about. */
+    static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
