@@ -84,6 +84,24 @@ final class GameHost {
         return field;
     }
 
+    /** One key tap, held long enough for a frame of about 80 ms to see it. */
+    static void press(int keyCode) throws Exception {
+        await("the input lock", () -> getInt("inputLockFrames") == 0);
+        Canvas canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        Thread.sleep(200);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Waits for the loader, then leaves it with a key for the start menu. */
+    static void toStartMenu() throws Exception {
+        midlet();
+        await("the loading screen", () -> getInt("screenState") == 0 && getInt("loadStep") >= 25);
+        press(SELECT);
+        await("the start menu", () -> getInt("screenState") == 2);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
