@@ -1079,6 +1079,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < teamSize * 2; i++) {
                 units[i].animIndex = 0;
                 units[i].state = 0;
+                units[i].flags = 0;
                 byte unitFlags;
                 // Unit 0 is the player. It always starts with weapon layer 0, and its starting
                 // ammo is filled only in round 1.
@@ -1160,6 +1161,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int unit = teamSize * 2 + i;
                 units[unit].animIndex = 0;
                 units[unit].state = 0;
+                units[unit].flags = 0;
                 // Flag 0x2000 marks a neutral extra. Such units use the 104-base animations and
                 // are left out of the team counts.
                 units[unit].addFlags(8192);
