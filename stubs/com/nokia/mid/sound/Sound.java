@@ -13,21 +13,16 @@ public class Sound {
     private int state = STOPPED;
     private int gain;
 
-    public Sound(byte[] data, int type) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
-    }
+    public Sound(byte[] data, int type) {}
 
     public void setGain(int gain) {
         this.gain = gain;
     }
 
     public void play(int loop) {
-        if (state == RELEASED) {
-            throw new IllegalStateException();
+        if (state != RELEASED) {
+            state = PLAYING;
         }
-        state = PLAYING;
     }
 
     public void stop() {
