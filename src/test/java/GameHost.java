@@ -109,6 +109,11 @@ final class GameHost {
     /** From the start menu through the side choice (0 left card, 1 right card) to the shop. */
     static void toShop(int side) throws Exception {
         toStartMenu();
+        startMatch(side);
+    }
+
+    /** From entry 1 of the start menu through the side choice to the shop. */
+    static void startMatch(int side) throws Exception {
         press(SELECT);
         await("the side choice", () -> getInt("screenState") == 4);
         if (side == 1) {

@@ -47,10 +47,7 @@ public class OptionsTest {
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.SELECT);
-        GameHost.await("the side choice", () -> GameHost.getInt("screenState") == 4);
-        GameHost.press(GameHost.SELECT);
-        GameHost.await("the shop", () -> GameHost.getInt("screenState") == 5);
+        GameHost.startMatch(0);
         GameHost.toBattle();
         GameHost.pause();
         GameHost.press(GameHost.DOWN);

@@ -29,10 +29,7 @@ public class SoundTest {
         assertFalse((Boolean) GameHost.get("soundOn"));
 
         GameHost.press(GameHost.UP);
-        GameHost.press(GameHost.SELECT);
-        GameHost.await("the side choice", () -> GameHost.getInt("screenState") == 4);
-        GameHost.press(GameHost.SELECT);
-        GameHost.await("the shop", () -> GameHost.getInt("screenState") == 5);
+        GameHost.startMatch(0);
         GameHost.toBattle();
         GameHost.press(GameHost.SELECT);
         assertFalse(shotSound() == PLAYING);
