@@ -65,10 +65,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
             rowsPerPage = 1;
         }
         // Records: 1 = name, 2 = password, then name/score pairs, then a table of their lengths
+        RecordStore store = null;
         try {
             // Opening with create=true makes an empty store on first run, so the record count is
             // what tells first run from later runs.
-            RecordStore store = RecordStore.openRecordStore("score_send", true);
+            store = RecordStore.openRecordStore("score_send", true);
             int numRecords = store.getNumRecords();
             // First run writes all records in order so their ids come out as 1 = name, 2 =
             // password, 3..12 = five name/score pairs, 13 = length table.
@@ -123,9 +124,21 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     scores[k1] = scores[k1].substring(0, dataByte2[k1 * 2 + 2 + 1]);
                 }
             }
-            store.closeRecordStore();
         } catch (Exception exception) {
+            // A store that cannot be read, e.g. one cut short on its first run, leaves the first
+            // run's defaults in whatever was not read.
+            if (playerName == null) {
+                playerName = "YourName";
+            }
+            for (int i = 0; i < names.length; i++) {
+                if (names[i] == null || scores[i] == null) {
+                    names[i] = "empty";
+                    scores[i] = "0";
+                }
+            }
             return;
+        } finally {
+            closeStore(store);
         }
     }
 
@@ -296,8 +309,9 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
                         names[insertIndex - 1] = playerName;
                         scores[insertIndex - 1] = new StringBuffer().append(score).toString();
+                        RecordStore store = null;
                         try {
-                            RecordStore store = RecordStore.openRecordStore("score_send", true);
+                            store = RecordStore.openRecordStore("score_send", true);
                             store.getNumRecords();
                             byte dataByte[] = playerName.getBytes();
                             store.setRecord(1, dataByte, 0, dataByte.length);
@@ -321,6 +335,13 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                             // entries.
                             store.setRecord(2 + names.length * 2 + 1, dataByte2, 0, dataByte2.length);
                         } catch (Exception _ex) {
+                            // The table keeps the new entry, but the player is told it was not
+                            // saved.
+                            Alert alert = new Alert("Error!", "The score could not be saved.", null, null);
+                            alert.setTimeout(2000);
+                            display.setCurrent(alert);
+                        } finally {
+                            closeStore(store);
                         }
                         state = 0;
                     }
@@ -395,6 +416,15 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         if (command == cancelCommand) {
             display.setCurrent(this);
             inputForm = null;
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception _ex) {
+            }
         }
     }
 

@@ -83,5 +83,16 @@ public class HighScoreTest {
         assertEquals(0, GameHost.getInt(none, "state"));
         key(none, GameHost.RIGHT_SOFT);
         GameHost.await("the game", () -> display.getCurrent() == GameHost.canvas());
+        // A store cut short on its first run holds only the name: the table falls back to its
+        // defaults.
+        RecordStore.deleteRecordStore("score_send");
+        store = RecordStore.openRecordStore("score_send", true);
+        store.addRecord("Ace7".getBytes(), 0, 4);
+        store.closeRecordStore();
+        Object cut = newTable(display);
+        startEntry(cut, 50);
+        assertEquals(1, GameHost.getInt(cut, "insertIndex"));
+        assertEquals("empty", ((String[]) GameHost.get(cut, "names"))[4]);
+        assertEquals("YourName", GameHost.get(cut, "playerName"));
     }
 }
