@@ -1094,7 +1094,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (currentRound > 1) {
                     // After round 1, each AI unit has a 5% chance to start with weapon layer 1 to
                     // 3 and a 30% chance of full armour.
-                    if (random.nextLong() % 100L < 5L) {
+                    if (absVal((int) (random.nextLong() % 100L)) < 5) {
                         // The modulo happens on the int cast, so the remainder can be negative.
                         // absVal keeps the layer between 1 and 3.
                         units[i].layer = (byte) (absVal((int) random.nextLong() % 3) + 1);

@@ -69,5 +69,19 @@ public class RoundEndTest {
         GameHost.toBattle();
         GameHost.set("roundTimer", 1);
         GameHost.await("the result screen", () -> GameHost.getInt("screenState") == 7);
+
+        // From round 2 on, about one AI unit in twenty starts with a heavier weapon: the round
+        // loader runs again as the shop starts it.
+        GameHost.set("currentRound", 2);
+        int armed = 0;
+        for (int n = 0; n < 10; n++) {
+            GameHost.set("loadStep", 0);
+            GameHost.set("screenState", 15);
+            GameHost.await("the battle", () -> GameHost.getInt("screenState") == 1);
+            for (int i = 1; i < 10; i++) {
+                armed += GameHost.getInt(GameHost.unit(i), "layer") > 0 ? 1 : 0;
+            }
+        }
+        assertTrue(armed + " of 90 armed", armed < 18);
     }
 }
