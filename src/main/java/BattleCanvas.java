@@ -1410,8 +1410,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Picks count random cells in a rangeX by rangeY box at the origin. A draw equal to an earlier
-     * point repeats the current index. If the box holds fewer cells than count, the loop can go on
-     * for a long time.
+     * point repeats the current index. If the box holds fewer cells than count, the loop does not
+     * end.
      */
     private static final byte[][] pickSpawnPoints(int originX, int originY, int rangeX, int rangeY, int count) {
         byte[][] points = new byte[count][2];
@@ -1421,16 +1421,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // dy uses higher bits of the same roll, so the two offsets do not simply move
             // together.
             byte dy = (byte) ((roll >> 4) % rangeY);
+            points[i][0] = (byte) (dx + originX);
+            points[i][1] = (byte) (dy + originY);
             for (int j = 0; j < i; j++) {
-                if (dx == points[j][0] && dy == points[j][1]) {
-                    // Decrementing i here and then overwriting points[i] undoes the previous
-                    // accepted point as well, so a duplicate costs a redraw of two entries.
+                if (points[i][0] == points[j][0] && points[i][1] == points[j][1]) {
+                    // Decrementing i draws this point again.
                     i--;
                     break;
                 }
             }
-            points[i][0] = (byte) (dx + originX);
-            points[i][1] = (byte) (dy + originY);
         }
         return points;
     }
@@ -2920,14 +2919,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     if (hit >= 0) {
                                         if (axis == 0) {
                                             if (unitX == units[hit].x) {
-                                                if (unitY < units[hit].x) {
+                                                if (unitY < units[hit].y) {
                                                     hit = u;
                                                 }
                                             } else if (unitX > units[hit].x) {
                                                 hit = u;
                                             }
                                         } else if (unitX == units[hit].x) {
-                                            if (unitY > units[hit].x) {
+                                            if (unitY > units[hit].y) {
                                                 hit = u;
                                             }
                                         } else if (unitX < units[hit].x) {
@@ -2942,14 +2941,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 if (hit >= 0) {
                                     if (axis == 2) {
                                         if (unitX == units[hit].x) {
-                                            if (unitY > units[hit].x) {
+                                            if (unitY > units[hit].y) {
                                                 hit = u;
                                             }
                                         } else if (unitX > units[hit].x) {
                                             hit = u;
                                         }
                                     } else if (unitX == units[hit].x) {
-                                        if (unitY < units[hit].x) {
+                                        if (unitY < units[hit].y) {
                                             hit = u;
                                         }
                                     } else if (unitX < units[hit].x) {
@@ -2996,7 +2995,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (canPlaceUnit(currentAction, pushX + cameraX, pushY + cameraY, hit)) {
+                        if (canPlaceUnit(projectiles[p][9], pushX + cameraX, pushY + cameraY, hit)) {
                             units[hit].setPosition(pushX, pushY);
                         }
                         units[hit].dead = true;
@@ -3165,7 +3164,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if ((actionFlags & 4) != 0) {
                 // The first press in a new direction only turns the unit. Movement starts on the
                 // next turn, if the cell ahead can be entered.
-                if (setActionIfChangedFlag(currentAction) && (hitFlag = canPlaceUnit(currentAction, focusX, focusY, index))) {
+                currentAction = unit.direction;
+                if (setActionIfChangedFlag(direction) && (hitFlag = canPlaceUnit(currentAction, focusX, focusY, index))) {
                     moveUnit(index, currentAction);
                 }
             } else if ((actionFlags & 3) != 0) {
@@ -4520,6 +4520,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 animationInfo[i][0] = stepCount;
                 animationInfo[i][1] = loopMode;
             }
+            stream.close();
             Sprite.loadTables(animations, animationInfo, frames, frameInfo, clips);
             System.gc();
             return null;
@@ -4616,14 +4617,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Releases only one sound per call: the music if it is loaded, otherwise the effect.
+     * Releases the music and the effect, whichever are loaded.
      */
     private static void stopSounds() {
         if (bgmSound != null) {
             try {
                 bgmSound.release();
                 bgmSound = null;
-                return;
             } catch (Exception e) {}
         }
         if (sfxSound != null) {
