@@ -687,9 +687,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static final void computeScore() {
         pointsPerKill = 2000 / ((teamSize + extraUnitCount) * roundsToWin);
-        // energy counts kills, dir counts extras killed and velY counts deaths. These are the same
-        // fields shown on the result screen rows.
-        score = (units[playerIndex].energy + units[playerIndex].dir) * pointsPerKill - units[playerIndex].velY * 2;
+        // These are the same fields shown on the result screen rows.
+        score = (units[playerIndex].kills + units[playerIndex].extrasKilled) * pointsPerKill
+                - units[playerIndex].deaths * 2;
         if (score < 0) {
             score = 0;
         }
@@ -713,11 +713,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawCenteredSprite(10, rowY, 88, 13, menuSprites[3][i]);
             short value;
             if (i == 0) {
-                value = units[playerIndex].energy;
+                value = units[playerIndex].kills;
             } else if (i == 1) {
-                value = units[playerIndex].velY;
+                value = units[playerIndex].deaths;
             } else {
-                value = units[playerIndex].dir;
+                value = units[playerIndex].extrasKilled;
             }
             // Align 2 right-aligns the digits so that they end at x = 126.
             drawNumber(value, 126, rowY + 3, 2, 40, 2, true);
@@ -907,13 +907,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if ((keysPressed & 0x100) == 0 && (keysPressed & 4) == 0) {
             if ((keysPressed & 0x20) != 0) {
                 if (subMenuIndex == 1) {
-                    // Slots 1 and 2 both set statusFlags bit 2, so only one of the two weapons can
+                    // Slots 1 and 2 both set weaponMask bit 2, so only one of the two weapons can
                     // be owned. Buying either fills ammo slot 1 from column 1 of that weapon's
                     // stats row.
-                    if (units[playerIndex].money >= menuPrices[0] && (units[playerIndex].statusFlags & 2) == 0) {
+                    if (units[playerIndex].money >= menuPrices[0] && (units[playerIndex].weaponMask & 2) == 0) {
                         units[playerIndex].money -= menuPrices[0];
-                        units[playerIndex].statusFlags |= 2;
-                        units[playerIndex].buffer[1] = weaponStats[1][1];
+                        units[playerIndex].weaponMask |= 2;
+                        units[playerIndex].ammo[1] = weaponStats[1][1];
                         message = 0;
                     } else {
                         if (units[playerIndex].money < menuPrices[0]) {
@@ -924,10 +924,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         shopMessageTimer = 10;
                     }
                 } else if (subMenuIndex == 2) {
-                    if (units[playerIndex].money >= menuPrices[1] && (units[playerIndex].statusFlags & 2) == 0) {
+                    if (units[playerIndex].money >= menuPrices[1] && (units[playerIndex].weaponMask & 2) == 0) {
                         units[playerIndex].money -= menuPrices[1];
-                        units[playerIndex].statusFlags |= 2;
-                        units[playerIndex].buffer[1] = weaponStats[2][1];
+                        units[playerIndex].weaponMask |= 2;
+                        units[playerIndex].ammo[1] = weaponStats[2][1];
                         message = 0;
                     } else {
                         if (units[playerIndex].money < menuPrices[1]) {
@@ -938,10 +938,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         shopMessageTimer = 10;
                     }
                 } else if (subMenuIndex == 3) {
-                    if (units[playerIndex].money >= menuPrices[2] && (units[playerIndex].statusFlags & 8) == 0) {
+                    if (units[playerIndex].money >= menuPrices[2] && (units[playerIndex].weaponMask & 8) == 0) {
                         units[playerIndex].money -= menuPrices[2];
-                        units[playerIndex].statusFlags |= 8;
-                        units[playerIndex].buffer[3] = weaponStats[4][3];
+                        units[playerIndex].weaponMask |= 8;
+                        units[playerIndex].ammo[3] = weaponStats[4][3];
                         message = 0;
                     } else {
                         if (units[playerIndex].money < menuPrices[2]) {
@@ -954,9 +954,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (subMenuIndex == 4) {
                     // Slot 4 sets armour to 100. It cannot be bought again while armour is already
                     // at exactly 100.
-                    if (units[playerIndex].money >= menuPrices[3] && units[playerIndex].subFrame != 100) {
+                    if (units[playerIndex].money >= menuPrices[3] && units[playerIndex].armour != 100) {
                         units[playerIndex].money -= menuPrices[3];
-                        units[playerIndex].subFrame = 100;
+                        units[playerIndex].armour = 100;
                         message = 0;
                     } else {
                         if (units[playerIndex].money < menuPrices[3]) {
@@ -973,12 +973,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // weapon.
                     if (units[playerIndex].money >= menuPrices[4]) {
                         boolean charged = false;
-                        for (int j = 0; j < units[playerIndex].buffer.length; j++) {
-                            if (units[playerIndex].buffer[j] != weaponStats[j >= 2 ? j + 1 : j][2] && !charged) {
+                        for (int j = 0; j < units[playerIndex].ammo.length; j++) {
+                            if (units[playerIndex].ammo[j] != weaponStats[j >= 2 ? j + 1 : j][2] && !charged) {
                                 units[playerIndex].money -= menuPrices[4];
                                 charged = true;
                             }
-                            units[playerIndex].buffer[j] = weaponStats[j >= 2 ? j + 1 : j][2];
+                            units[playerIndex].ammo[j] = weaponStats[j >= 2 ? j + 1 : j][2];
                         }
                         if (!charged) {
                             shopMessageTimer = 10;
@@ -997,10 +997,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         shopMessageTimer = 10;
                     }
                 } else if (subMenuIndex == 6) {
-                    if (units[playerIndex].money >= menuPrices[5] && (units[playerIndex].statusFlags & 4) == 0) {
+                    if (units[playerIndex].money >= menuPrices[5] && (units[playerIndex].weaponMask & 4) == 0) {
                         units[playerIndex].money -= menuPrices[5];
-                        units[playerIndex].statusFlags |= 4;
-                        units[playerIndex].buffer[2] = weaponStats[3][2];
+                        units[playerIndex].weaponMask |= 4;
+                        units[playerIndex].ammo[2] = weaponStats[3][2];
                         message = 0;
                     } else {
                         if (units[playerIndex].money < menuPrices[5]) {
@@ -1078,39 +1078,39 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             sideBCount = 0;
             for (int i = 0; i < teamSize * 2; i++) {
                 units[i].animIndex = 0;
-                units[i].state = 0;
+                units[i].behaviorFlags = 0;
                 units[i].flags = 0;
                 byte unitFlags;
-                // Unit 0 is the player. It always starts with weapon layer 0, and its starting
+                // Unit 0 is the player. It always starts with weapon 0, and its starting
                 // ammo is filled only in round 1.
                 if (i == 0) {
                     units[i].addFlags(32768);
-                    units[i].layer = 0;
+                    units[i].weapon = 0;
                     unitFlags = 16;
                     units[i].addFlags(16);
                     if (currentRound == 1) {
-                        units[i].buffer[0] = weaponStats[0][2];
+                        units[i].ammo[0] = weaponStats[0][2];
                     }
                 } else if (currentRound > 1) {
-                    // After round 1, each AI unit has a 5% chance to start with weapon layer 1 to
-                    // 3 and a 30% chance of full armour.
+                    // After round 1, each AI unit has a 5% chance to start with weapon 1 to 3
+                    // and a 30% chance of full armour.
                     if (absVal((int) (random.nextLong() % 100L)) < 5) {
                         // The modulo happens on the int cast, so the remainder can be negative.
-                        // absVal keeps the layer between 1 and 3.
-                        units[i].layer = (byte) (absVal((int) random.nextLong() % 3) + 1);
+                        // absVal keeps the weapon between 1 and 3.
+                        units[i].weapon = (byte) (absVal((int) random.nextLong() % 3) + 1);
                     } else {
-                        units[i].layer = 0;
+                        units[i].weapon = 0;
                     }
-                    units[i].statusFlags = 0;
-                    // 16 << layer picks the weapon flag 0x10, 0x20, 0x40 or 0x80. 0x10 is also
+                    units[i].weaponMask = 0;
+                    // 16 << weapon picks the weapon flag 0x10, 0x20, 0x40 or 0x80. 0x10 is also
                     // always added to the flags passed to reset.
-                    unitFlags = (byte) (16 << units[i].layer | 0x10);
-                    units[i].addFlags(16 << units[i].layer);
+                    unitFlags = (byte) (16 << units[i].weapon | 0x10);
+                    units[i].addFlags(16 << units[i].weapon);
                     if (absVal((int) random.nextLong() % 10) < 3) {
-                        units[i].subFrame = 100;
+                        units[i].armour = 100;
                     }
                 } else {
-                    units[i].layer = 0;
+                    units[i].weapon = 0;
                     unitFlags = 16;
                     units[i].addFlags(16);
                 }
@@ -1160,7 +1160,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 byte cellY = extraSpawns[i][1];
                 int unit = teamSize * 2 + i;
                 units[unit].animIndex = 0;
-                units[unit].state = 0;
+                units[unit].behaviorFlags = 0;
                 units[unit].flags = 0;
                 // Flag 0x2000 marks a neutral extra. Such units use the 104-base animations and
                 // are left out of the team counts.
@@ -1305,17 +1305,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final void resetUnits() {
         for (int i = 0; i < teamSize * 2; i++) {
             units[i].animIndex = 0;
-            units[i].state = 0;
-            units[i].statusFlags = 0;
+            units[i].behaviorFlags = 0;
+            units[i].weaponMask = 0;
             units[i].addFlags(16);
-            units[i].layer = 0;
+            units[i].weapon = 0;
             units[i].money = 5000;
-            units[i].energy = 0;
-            units[i].velY = 0;
-            units[i].dir = 0;
-            units[i].subFrame = 0;
-            for (int j = 0; j < units[i].buffer.length; j++) {
-                units[i].buffer[j] = 0;
+            units[i].kills = 0;
+            units[i].deaths = 0;
+            units[i].extrasKilled = 0;
+            units[i].armour = 0;
+            for (int j = 0; j < units[i].ammo.length; j++) {
+                units[i].ammo[j] = 0;
             }
         }
         winsA = 0;
@@ -1850,22 +1850,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 spriteRects[1][19][3], x, y);
         Sprite player = units[playerIndex];
         drawNumber(player.health, x + 36, y + 11, 2, 39, 1, true);
-        drawNumber(player.subFrame, x + 66, y + 11, 2, 39, 1, true);
+        drawNumber(player.armour, x + 66, y + 11, 2, 39, 1, true);
         drawNumberLabel(roundTimer, x + 97, y + 11);
-        drawNumber(player.energy, x + 126, y + 11, 2, 39, 1, true);
+        drawNumber(player.kills, x + 126, y + 11, 2, 39, 1, true);
         byte weapon;
         // Ammo slots 2 and up map to stats rows 3 and up, as in the shop.
-        int statsRow = (weapon = player.layer) > 1 ? weapon + 1 : (int) weapon;
+        int statsRow = (weapon = player.weapon) > 1 ? weapon + 1 : (int) weapon;
         int clip;
-        if (player.buffer[player.layer] == 0) {
+        if (player.ammo[player.weapon] == 0) {
             clip = 0;
         } else {
             // Rounds left in the current magazine. For example, with a magazine of 30 and 45 total
             // rounds, (44 % 30) + 1 = 15. A full magazine shows as the full size, not zero.
-            clip = (player.buffer[player.layer] - 1) % weaponStats[statsRow][1] + 1;
+            clip = (player.ammo[player.weapon] - 1) % weaponStats[statsRow][1] + 1;
         }
         drawNumber(clip, x + 157, y + 3, 2, 39, 1, true);
-        drawNumber(player.buffer[player.layer], x + 175, y + 3, 2, 39, 1, true);
+        drawNumber(player.ammo[player.weapon], x + 175, y + 3, 2, 39, 1, true);
         drawWeaponIcon(131, y + 11);
     }
 
@@ -1975,34 +1975,34 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Settles a finished round. Losing in battle clears the player's armour and bought weapons.
      * Both sides receive money, 2750 for the winners and 1400 for the losers, identified by
-     * isJumping and isIdle. Then it goes to the shop or the result screen.
+     * isSideB and isSideA. Then it goes to the shop or the result screen.
      */
     private static final void endRound() {
         if (playerDied) {
-            units[playerIndex].subFrame = 0;
-            units[playerIndex].statusFlags = 0;
+            units[playerIndex].armour = 0;
+            units[playerIndex].weaponMask = 0;
         }
         if (roundResult == 1) {
             for (int i = 0; i < unitCount; i++) {
-                if (units[i].isJumping()) {
-                    units[i].addEnergy(2750);
-                } else if (units[i].isIdle()) {
-                    units[i].addEnergy(1400);
+                if (units[i].isSideB()) {
+                    units[i].addMoney(2750);
+                } else if (units[i].isSideA()) {
+                    units[i].addMoney(1400);
                 }
             }
         } else {
             for (int i = 0; i < unitCount; i++) {
-                if (units[i].isJumping()) {
-                    units[i].addEnergy(1400);
-                } else if (units[i].isIdle()) {
-                    units[i].addEnergy(2750);
+                if (units[i].isSideB()) {
+                    units[i].addMoney(1400);
+                } else if (units[i].isSideA()) {
+                    units[i].addMoney(2750);
                 }
             }
         }
         roundResult = -1;
         roundTimer = 3600;
         // The shop cursor starts on the weapon slot of the player's side.
-        if (units[playerIndex].isIdle()) {
+        if (units[playerIndex].isSideA()) {
             subMenuIndex = 1;
         } else {
             subMenuIndex = 2;
@@ -2507,11 +2507,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only grounded units are drawn. Flag 0x200 shows the hit marker on alternate frames until
+     * Only present units are drawn. Flag 0x200 shows the hit marker on alternate frames until
      * timer reaches 0.
      */
     private static void drawUnit(int index) {
-        if (units[index].isGrounded()) {
+        if (units[index].isPresent()) {
             units[index].draw();
             if ((units[index].flags & 0x200) != 0) {
                 if ((units[index].timer-- & 1) != 0) {
@@ -2825,14 +2825,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One AI and combat turn: the timer is decreased, projectiles are resolved, every grounded
+     * One AI and combat turn: the timer is decreased, projectiles are resolved, every present
      * unit is stepped, and then the cells are recomputed for depth sorting.
      */
     private static final void updateUnitsTurn() {
         roundTimer--;
         resolveCombat();
         for (int i = 0; i < unitCount; i++) {
-            if (units[i].isGrounded()) {
+            if (units[i].isPresent()) {
                 loadUnitState(units[i], i);
             }
         }
@@ -2845,7 +2845,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static final void updateUnitCells() {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i].isGrounded()) {
+            if (units[i].isPresent()) {
                 units[i].rowOffset = rawRangeDistance(cameraX, cameraY, units[i].x + cameraX, units[i].y + cameraY);
                 units[i].colOffset = rawAwayDistance(cameraX, cameraY, units[i].x + cameraX, units[i].y + cameraY);
                 if (units[i].rowOffset > 0) {
@@ -2865,7 +2865,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Every projectile in state 4 (just fired) picks at most one unit inside its travel box. Units
      * must be alive and not the shooter, and must be on the other side unless friendlyCheck is off
-     * or the unit is flying. It applies damage, and the projectile is then marked for reuse or
+     * or the unit is an extra. It applies damage, and the projectile is then marked for reuse or
      * turned into a visible impact.
      */
     private static final void resolveCombat() {
@@ -2877,7 +2877,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // 0x30000 marks units that are dying or removed.
                     if ((units[u].flags & 0x30000) == 0 && projectiles[p][6] != u
                             && (!(unit = units[u]).sameSide(units[projectiles[p][6]].flags) || !friendlyCheck
-                                    || unit.isFlying())) {
+                                    || unit.isExtra())) {
                         byte direction = (byte) projectiles[p][9];
                         short unitX = unit.x;
                         short unitY = unit.y;
@@ -2964,15 +2964,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (hit >= 0) {
                     // Armour absorbs (armour × column 6 × 10000) / 1000000 of the damage. For
                     // example, armour 100 with column 6 equal to 50 absorbs 50.
-                    int absorbed = units[hit].subFrame * (weaponStats[projectiles[p][5]][6] * 10000) / 1000000;
+                    int absorbed = units[hit].armour * (weaponStats[projectiles[p][5]][6] * 10000) / 1000000;
                     units[hit].health -= weaponStats[projectiles[p][5]][5] - absorbed;
-                    units[hit].subFrame -= absorbed;
-                    if (units[hit].subFrame < 0) {
-                        units[hit].subFrame = 0;
+                    units[hit].armour -= absorbed;
+                    if (units[hit].armour < 0) {
+                        units[hit].armour = 0;
                     }
-                    // Weapon 4 knocks the target back one cell. The dead flag limits this to once
-                    // per unit per turn when several pellets hit.
-                    if (projectiles[p][5] == 4 && !units[hit].dead) {
+                    // Weapon 4 knocks the target back one cell. The knockedBack flag limits this to
+                    // once per unit per turn when several pellets hit.
+                    if (projectiles[p][5] == 4 && !units[hit].knockedBack) {
                         int pushX = 0;
                         int pushY = 0;
                         switch (projectiles[p][9]) {
@@ -2998,14 +2998,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (canPlaceUnit(projectiles[p][9], pushX + cameraX, pushY + cameraY, hit)) {
                             units[hit].setPosition(pushX, pushY);
                         }
-                        units[hit].dead = true;
+                        units[hit].knockedBack = true;
                     }
                     if (units[hit].health <= 0) {
                         killUnit(hit);
                         if (hit == 0) {
                             playerDied = true;
                             // The player's own death decides the round against the player's side.
-                            if (units[hit].isIdle()) {
+                            if (units[hit].isSideA()) {
                                 roundResult = 1;
                                 winsA++;
                             } else {
@@ -3013,13 +3013,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 winsB++;
                             }
                         }
-                        // Killing a neutral extra counts under dir. A team kill adds to energy,
-                        // gives 300 money and adds a kill-feed entry.
+                        // Killing a neutral extra counts under extrasKilled. A team kill adds to
+                        // kills, gives 300 money and adds a kill-feed entry.
                         if ((units[hit].flags & 0x2000) != 0) {
-                            units[projectiles[p][6]].dir++;
+                            units[projectiles[p][6]].extrasKilled++;
                         } else {
-                            units[projectiles[p][6]].energy++;
-                            units[projectiles[p][6]].addEnergy(300);
+                            units[projectiles[p][6]].kills++;
+                            units[projectiles[p][6]].addMoney(300);
                             addKillFeedEntry(units[hit].flags);
                         }
                     } else {
@@ -3044,7 +3044,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // The knock-back guard applies within one turn only.
         for (int u = 0; u < unitCount; u++) {
-            units[u].dead = false;
+            units[u].knockedBack = false;
         }
     }
 
@@ -3061,24 +3061,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         currentAction = unit.direction;
         actionTimer = unit.actionTimer;
         actionActive = unit.actionActive;
-        weaponIndex = unit.layer;
-        weaponMask = unit.statusFlags;
+        weaponIndex = unit.weapon;
+        weaponMask = unit.weaponMask;
         cooldown = unit.cooldown;
         turnCounter = unit.turnCounter;
         actionFlags = unit.flags;
-        behaviorFlags = unit.state;
-        ammo = unit.buffer;
+        behaviorFlags = unit.behaviorFlags;
+        ammo = unit.ammo;
         shotCount = unit.shotCount;
         tactic = unit.tactic;
-        hitFlag = unit.hitFlag;
+        hitFlag = unit.canMove;
     }
 
     private static final void killUnit(int index) {
-        // Sets 0x10000 (dying) and 0x100 (death pose). The cooldown of 20 delays removal, and velY
-        // counts deaths.
+        // Sets 0x10000 (dying) and 0x100 (death pose). The cooldown of 20 delays removal, and the
+        // unit's deaths are counted.
         units[index].addFlags(65792);
         units[index].cooldown = 20;
-        units[index].velY++;
+        units[index].deaths++;
     }
 
     /**
@@ -3186,19 +3186,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         actionCode = animationFor(currentAction, actionFlags);
         unit.flags = actionFlags;
-        unit.state = behaviorFlags;
+        unit.behaviorFlags = behaviorFlags;
         unit.setAnimation(actionCode, animate);
         unit.setPosition(viewX, viewY);
         unit.direction = currentAction;
         unit.actionTimer = actionTimer;
         unit.actionActive = actionActive;
-        unit.layer = weaponIndex;
-        unit.statusFlags = weaponMask;
+        unit.weapon = weaponIndex;
+        unit.weaponMask = weaponMask;
         unit.cooldown = cooldown;
         unit.turnCounter = turnCounter;
         unit.shotCount = shotCount;
         unit.tactic = tactic;
-        unit.hitFlag = hitFlag;
+        unit.canMove = hitFlag;
     }
 
     /**
@@ -3223,7 +3223,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static final byte decideAction(int index) {
         byte direction = currentAction;
-        if (units[index].isFlying()) {
+        if (units[index].isExtra()) {
             return direction;
         }
         boolean retargeted = false;
@@ -3305,14 +3305,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         int colGap = -unit.colOffset - -target.colOffset;
         int rowGap = -unit.rowOffset - -target.rowOffset;
-        if (absVal(colGap) <= 6 && absVal(unit.cellRow - target.cellRow) < weaponStats[unit.layer][3]) {
+        if (absVal(colGap) <= 6 && absVal(unit.cellRow - target.cellRow) < weaponStats[unit.weapon][3]) {
             if (unit.cellRow > target.cellRow) {
                 direction = 2;
             } else {
                 direction = 3;
             }
             consumeAmmo(index);
-        } else if (absVal(rowGap) <= 6 && absVal(unit.cellCol - target.cellCol) < weaponStats[unit.layer][3]) {
+        } else if (absVal(rowGap) <= 6 && absVal(unit.cellCol - target.cellCol) < weaponStats[unit.weapon][3]) {
             if (unit.cellCol > target.cellCol) {
                 direction = 1;
             } else {
@@ -3372,7 +3372,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int best = -1;
         for (int i = 0; i < unitCount; i++) {
             Sprite other;
-            if (!(other = units[i]).sameSide(units[index].flags) && other.isGrounded() && !other.isFlying()) {
+            if (!(other = units[i]).sameSide(units[index].flags) && other.isPresent() && !other.isExtra()) {
                 int dx = absVal(other.x - units[index].x);
                 int dy = absVal(other.y - units[index].y);
                 if (dx <= 120 && dy <= 120 && hasLineOfSight(units[index], other)) {
@@ -3394,7 +3394,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             clearBehaviorFlags(8);
             addBehaviorFlags(128);
             if (absVal(units[index].colOffset - units[best].colOffset) <= 6
-                    && absVal(units[index].cellRow - units[best].cellRow) < weaponStats[units[index].layer][3]) {
+                    && absVal(units[index].cellRow - units[best].cellRow) < weaponStats[units[index].weapon][3]) {
                 consumeAmmo(index);
                 if (units[index].cellRow < units[best].cellRow) {
                     direction = 3;
@@ -3410,7 +3410,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     direction = 2;
                 }
             } else if (absVal(units[index].rowOffset - units[best].rowOffset) <= 6
-                    && absVal(units[index].cellCol - units[best].cellCol) < weaponStats[units[index].layer][3]) {
+                    && absVal(units[index].cellCol - units[best].cellCol) < weaponStats[units[index].weapon][3]) {
                 clearBehaviorFlags(8);
                 addBehaviorFlags(128);
                 consumeAmmo(index);
@@ -4297,9 +4297,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * The player's shot takes ammo through consumeAmmo. The sound is the same for every weapon.
      */
     private static final void fireWeapon() {
-        if (units[0].buffer[units[0].layer] > 0) {
+        if (units[0].ammo[units[0].weapon] > 0) {
             consumeAmmo(0);
-            if (units[0].layer == 1) {
+            if (units[0].weapon == 1) {
                 playSfx(true);
                 return;
             }

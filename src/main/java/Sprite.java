@@ -9,7 +9,7 @@ public final class Sprite {
     private static short partData[][][];
     private static short partSizes[][];
     private static short pieceRects[][];
-    private static int layerCount;
+    private static int animationCount;
     public int animIndex;
     public int lastAnimIndex;
     private boolean loop;
@@ -20,17 +20,17 @@ public final class Sprite {
     public static int offsetX;
     public static int offsetY;
     public int flags;
-    public byte layer;
+    public byte weapon;
     public int health;
-    public byte subFrame;
+    public byte armour;
     public short money;
-    public short energy;
-    public short velY;
-    public byte dir;
-    public int state;
-    public boolean hitFlag;
-    public byte statusFlags;
-    public byte buffer[];
+    public short kills;
+    public short deaths;
+    public byte extrasKilled;
+    public int behaviorFlags;
+    public boolean canMove;
+    public byte weaponMask;
+    public byte ammo[];
     public int timer;
     public int rowOffset;
     public byte targetIndex;
@@ -40,7 +40,7 @@ public final class Sprite {
     public int turnCounter;
     public short cellRow;
     public short cellCol;
-    public boolean dead;
+    public boolean knockedBack;
     public int tactic;
     public int shotCount;
     public boolean actionActive;
@@ -48,13 +48,13 @@ public final class Sprite {
     public int actionTimer;
 
     public Sprite() {
-        buffer = new byte[4];
+        ammo = new byte[4];
     }
 
     public static void loadTables(short newFrames[][][], short newFrameCounts[][], short newPartData[][][], short newPartSizes[][], short newPieceRects[][]) {
         frames = newFrames;
         frameCounts = newFrameCounts;
-        layerCount = frames.length;
+        animationCount = frames.length;
         partData = newPartData;
         partSizes = newPartSizes;
         pieceRects = newPieceRects;
@@ -63,26 +63,26 @@ public final class Sprite {
     /**
      * Slot 1 holds the frame shown, slot 0 the next frame to show.
      */
-    public final void setFrame(int part, short current, short target) {
-        frameIndices[part][1] = current;
-        frameIndices[part][0] = target;
+    public final void setFrame(int anim, short current, short target) {
+        frameIndices[anim][1] = current;
+        frameIndices[anim][0] = target;
     }
 
-    public final short getFrameIndex(int part) {
-        return frameIndices[part][1];
+    public final short getFrameIndex(int anim) {
+        return frameIndices[anim][1];
     }
 
-    public final short getFrameTarget(int part) {
-        return frameIndices[part][0];
+    public final short getFrameTarget(int anim) {
+        return frameIndices[anim][0];
     }
 
-    public final void addEnergy(int i) {
+    public final void addMoney(int amount) {
         // Money is capped at 16000; only the upper bound is enforced, so negative additions can
         // go below zero.
-        money = (short) (money + i >= 16000 ? 16000 : money + i);
+        money = (short) (money + amount >= 16000 ? 16000 : money + amount);
     }
 
-    public final boolean isGrounded() {
+    public final boolean isPresent() {
         return (flags & 0x20000) == 0;
     }
 
@@ -91,42 +91,42 @@ public final class Sprite {
         return (flags & 0x30000) == 0;
     }
 
-    public final boolean sameSide(int j1) {
+    public final boolean sameSide(int otherFlags) {
         // Compares bit 12 of the given value with bit 12 of flags.
-        return (j1 >> 12 & 1) == (flags >> 12 & 1);
+        return (otherFlags >> 12 & 1) == (flags >> 12 & 1);
     }
 
-    public final boolean isIdle() {
+    public final boolean isSideA() {
         return (flags & 0x3000) == 0;
     }
 
-    public final boolean isJumping() {
-        // Bit 0x2000 takes priority, so jumping means bit 0x1000 set while 0x2000 is clear.
+    public final boolean isSideB() {
+        // Bit 0x2000 takes priority, so side B means bit 0x1000 set while 0x2000 is clear.
         if ((flags & 0x2000) != 0) {
             return false;
         }
         return (flags & 0x1000) != 0;
     }
 
-    public final boolean isFlying() {
+    public final boolean isExtra() {
         return (flags & 0x2000) != 0;
     }
 
-    public final void reset(int newX, int newY, byte newDirection, boolean initialActive, int newStatusFlags) {
+    public final void reset(int newX, int newY, byte newDirection, boolean initialActive, int weaponBits) {
         setPosition(newX, newY);
         direction = newDirection;
         health = 100;
         active = initialActive;
-        // Bit 0 of statusFlags is always set here; earlier bits are kept, never cleared.
-        statusFlags = (byte) (statusFlags | 1);
-        statusFlags = (byte) (statusFlags | newStatusFlags);
+        // Bit 0 of weaponMask is always set here; earlier bits are kept, never cleared.
+        weaponMask = (byte) (weaponMask | 1);
+        weaponMask = (byte) (weaponMask | weaponBits);
         targetIndex = -1;
         zone = -1;
-        dead = false;
+        knockedBack = false;
         loop = true;
         animIndex = 0;
         lastAnimIndex = 0;
-        for (int l = 0; l < layerCount; l++) {
+        for (int l = 0; l < animationCount; l++) {
             resetFrame(l);
         }
     }
@@ -136,12 +136,12 @@ public final class Sprite {
         y = (short) newY;
     }
 
-    public final void addFlags(int i) {
-        flags |= i;
+    public final void addFlags(int mask) {
+        flags |= mask;
     }
 
-    public final void clearFlags(int j1) {
-        flags &= ~j1;
+    public final void clearFlags(int mask) {
+        flags &= ~mask;
     }
 
     public static void setOffset(int newOffsetX, int newOffsetY) {
@@ -149,29 +149,29 @@ public final class Sprite {
         offsetY = newOffsetY;
     }
 
-    public final boolean isLastFrame(int part) {
-        return frameIndices[part][0] == frameCounts[part][0] - 1;
+    public final boolean isLastFrame(int anim) {
+        return frameIndices[anim][0] == frameCounts[anim][0] - 1;
     }
 
-    public final boolean isOnTargetFrame(int part) {
-        return frameIndices[part][1] == frameCounts[part][0] - 1;
+    public final boolean isOnTargetFrame(int anim) {
+        return frameIndices[anim][1] == frameCounts[anim][0] - 1;
     }
 
-    private void resetFrame(int part) {
-        frameIndices[part][0] = 0;
-        frameIndices[part][1] = 0;
+    private void resetFrame(int anim) {
+        frameIndices[anim][0] = 0;
+        frameIndices[anim][1] = 0;
     }
 
     /**
      * Copies the pending frame to the shown slot, then steps the pending frame, wrapping to 0
      * after the last one. With 4 frames it runs 0,1,2,3,0.
      */
-    private void advanceFrame(int part, boolean looping) {
-        frameIndices[part][1] = frameIndices[part][0];
+    private void advanceFrame(int anim, boolean looping) {
+        frameIndices[anim][1] = frameIndices[anim][0];
         if (looping) {
             // The post-increment writes the stepped value first; the ternary then either stores 0
             // on wrap or keeps it.
-            frameIndices[part][0] = frameIndices[part][0]++ >= frameCounts[part][0] - 1 ? 0 : frameIndices[part][0];
+            frameIndices[anim][0] = frameIndices[anim][0]++ >= frameCounts[anim][0] - 1 ? 0 : frameIndices[anim][0];
         }
     }
 
@@ -184,7 +184,7 @@ public final class Sprite {
         direction = newDirection;
         animIndex = anim;
         // The old animation is rewound when switching, so returning to it restarts from frame 0.
-        if ((lastAnimIndex != animIndex)) {
+        if (lastAnimIndex != animIndex) {
             resetFrame(lastAnimIndex);
             lastAnimIndex = animIndex;
         }
@@ -200,13 +200,13 @@ public final class Sprite {
             loop = false;
         }
         advanceFrame(animIndex, loop);
-        short part = frameIndices[animIndex][1];
-        short frameOffsetX = frames[animIndex][part][0];
-        short frameOffsetY = frames[animIndex][part][1];
-        int partId = frames[animIndex][part][4];
+        short frame = frameIndices[animIndex][1];
+        short frameOffsetX = frames[animIndex][frame][0];
+        short frameOffsetY = frames[animIndex][frame][1];
+        int partId = frames[animIndex][frame][4];
         // Frame flip bits are OR-ed with the animation's own flip bits, so either can mirror the
         // piece.
-        int flip = frames[animIndex][part][3] | frameCounts[animIndex][1];
+        int flip = frames[animIndex][frame][3] | frameCounts[animIndex][1];
         short data[][] = partData[partId];
         short info[] = partSizes[partId];
         int partCount = info[0];
@@ -247,7 +247,7 @@ public final class Sprite {
             }
             x += this.x + offsetX + frameOffsetX;
             y += this.y + offsetY + frameOffsetY;
-            // Pieces wholly outside a 176 by 208 area are skipped; partly actionActive ones are still
+            // Pieces wholly outside a 176 by 208 area are skipped; partly visible ones are still
             // drawn.
             if (x < 176 && y < 208 && x + width > 0 && y + height > 0) {
                 BattleCanvas.drawImageRect(BattleCanvas.images[texture], srcX, srcY, width, height, x, y);

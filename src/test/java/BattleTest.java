@@ -11,7 +11,7 @@ public class BattleTest {
         for (int i = 1; i < 10; i++) {
             Object unit = GameHost.unit(i);
             moved |= GameHost.getInt(unit, "x") != startX[i];
-            fired |= ((byte[]) GameHost.get(unit, "buffer"))[0] < 0;
+            fired |= ((byte[]) GameHost.get(unit, "ammo"))[0] < 0;
         }
         return moved && fired;
     }
@@ -37,13 +37,13 @@ public class BattleTest {
         assertTrue(GameHost.getInt(player, "x") < startX[0]);
         assertTrue(GameHost.getInt(player, "y") < startY);
 
-        byte[] ammo = (byte[]) GameHost.get(player, "buffer");
+        byte[] ammo = (byte[]) GameHost.get(player, "ammo");
         int rounds = ammo[0];
         GameHost.press(GameHost.SELECT);
         assertEquals(rounds - 1, ammo[0]);
 
         GameHost.press(49);
-        assertEquals(1, GameHost.getInt(player, "layer"));
+        assertEquals(1, GameHost.getInt(player, "weapon"));
         assertEquals(0x20, GameHost.getInt(player, "flags") & 0xf0);
 
         GameHost.press(57);

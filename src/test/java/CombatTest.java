@@ -14,19 +14,19 @@ public class CombatTest {
         Object target = GameHost.unit(enemy);
         Object player = GameHost.unit(0);
         byte[][] weaponStats = (byte[][]) GameHost.get("weaponStats");
-        GameHost.set(target, "subFrame", (byte) 100);
+        GameHost.set(target, "armour", (byte) 100);
 
         GameHost.shoot(0, enemy);
         int absorbed = 100 * weaponStats[0][6] / 100;
         assertEquals(100 - (weaponStats[0][5] - absorbed), GameHost.getInt(target, "health"));
-        assertEquals(100 - absorbed, GameHost.getInt(target, "subFrame"));
+        assertEquals(100 - absorbed, GameHost.getInt(target, "armour"));
         assertEquals(0x200, GameHost.getInt(target, "flags") & 0x200);
 
         int money = GameHost.getInt(player, "money");
         GameHost.set(target, "health", 1);
         GameHost.shoot(0, enemy);
         assertEquals(0x10000, GameHost.getInt(target, "flags") & 0x10000);
-        assertEquals(1, GameHost.getInt(player, "energy"));
+        assertEquals(1, GameHost.getInt(player, "kills"));
         assertEquals(money + 300, GameHost.getInt(player, "money"));
         assertEquals(1, GameHost.getInt("killFeedCount"));
         assertNotEquals(0, ((byte[][]) GameHost.get("killFeed"))[0][0]);

@@ -37,7 +37,7 @@ public class HighScoreTest {
         GameHost.toShop(0);
         GameHost.toBattle();
         GameHost.pause();
-        GameHost.set(GameHost.unit(0), "energy", (short) 7);
+        GameHost.set(GameHost.unit(0), "kills", (short) 7);
         GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SELECT);
         GameHost.await("the result screen", () -> GameHost.getInt("screenState") == 7);

@@ -10,9 +10,9 @@ public class ResultScreenTest {
         GameHost.toBattle();
         GameHost.pause();
         Object player = GameHost.unit(0);
-        GameHost.set(player, "energy", (short) 7);
-        GameHost.set(player, "dir", (byte) 0);
-        GameHost.set(player, "velY", (short) 0);
+        GameHost.set(player, "kills", (short) 7);
+        GameHost.set(player, "extrasKilled", (byte) 0);
+        GameHost.set(player, "deaths", (short) 0);
         GameHost.press(GameHost.UP);
         GameHost.press(GameHost.SELECT);
         GameHost.await("the result screen", () -> GameHost.getInt("screenState") == 7);
@@ -21,11 +21,11 @@ public class ResultScreenTest {
         assertEquals(140, GameHost.getInt("score"));
 
         // Extras count as kills, each death costs two, and the score is never negative.
-        GameHost.set(player, "dir", (byte) 1);
-        GameHost.set(player, "velY", (short) 3);
+        GameHost.set(player, "extrasKilled", (byte) 1);
+        GameHost.set(player, "deaths", (short) 3);
         GameHost.await("the new score", () -> GameHost.getInt("score") == 154);
-        GameHost.set(player, "energy", (short) 0);
-        GameHost.set(player, "dir", (byte) 0);
+        GameHost.set(player, "kills", (short) 0);
+        GameHost.set(player, "extrasKilled", (byte) 0);
         GameHost.await("the floor of zero", () -> GameHost.getInt("score") == 0);
 
         GameHost.press(GameHost.RIGHT_SOFT);

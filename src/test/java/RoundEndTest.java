@@ -9,7 +9,7 @@ public class RoundEndTest {
         int[] values = new int[20];
         for (int i = 0; i < 10; i++) {
             values[i] = GameHost.getInt(GameHost.unit(i), "money");
-            values[10 + i] = GameHost.getInt(GameHost.unit(i), "energy");
+            values[10 + i] = GameHost.getInt(GameHost.unit(i), "kills");
         }
         return values;
     }
@@ -46,7 +46,7 @@ public class RoundEndTest {
         // Round 2 starts with every unit alive; the player's death ends it and costs the gear.
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.SELECT);
-        assertEquals(100, GameHost.getInt(GameHost.unit(0), "subFrame"));
+        assertEquals(100, GameHost.getInt(GameHost.unit(0), "armour"));
         GameHost.toBattle();
         for (int i = 0; i < 10; i++) {
             assertEquals("unit " + i, 0, GameHost.getInt(GameHost.unit(i), "flags") & 0x30000);
@@ -55,14 +55,14 @@ public class RoundEndTest {
         assertEquals(5, GameHost.getInt("sideBCount"));
         GameHost.pause();
         GameHost.set(GameHost.unit(0), "health", 1);
-        GameHost.set(GameHost.unit(0), "subFrame", (byte) 0);
+        GameHost.set(GameHost.unit(0), "armour", (byte) 0);
         GameHost.shoot(GameHost.sideBUnit(), 0);
         assertTrue((Boolean) GameHost.get("playerDied"));
         assertEquals(1, GameHost.getInt("roundResult"));
         GameHost.resume();
         GameHost.await("the shop", () -> GameHost.getInt("screenState") == 5);
-        assertEquals(0, GameHost.getInt(GameHost.unit(0), "subFrame"));
-        assertEquals(0, GameHost.getInt(GameHost.unit(0), "statusFlags"));
+        assertEquals(0, GameHost.getInt(GameHost.unit(0), "armour"));
+        assertEquals(0, GameHost.getInt(GameHost.unit(0), "weaponMask"));
 
         // After round 12 the result screen follows.
         GameHost.set("currentRound", 11);
@@ -79,7 +79,7 @@ public class RoundEndTest {
             GameHost.set("screenState", 15);
             GameHost.await("the battle", () -> GameHost.getInt("screenState") == 1);
             for (int i = 1; i < 10; i++) {
-                armed += GameHost.getInt(GameHost.unit(i), "layer") > 0 ? 1 : 0;
+                armed += GameHost.getInt(GameHost.unit(i), "weapon") > 0 ? 1 : 0;
             }
         }
         assertTrue(armed + " of 90 armed", armed < 18);

@@ -17,8 +17,8 @@ public class ShopTest {
         GameHost.press(GameHost.SELECT);
         assertEquals("Purchased OK", message());
         assertEquals(1800, GameHost.getInt(player, "money"));
-        assertEquals(2, GameHost.getInt(player, "statusFlags") & 2);
-        assertEquals(weaponStats[1][1], ((byte[]) GameHost.get(player, "buffer"))[1]);
+        assertEquals(2, GameHost.getInt(player, "weaponMask") & 2);
+        assertEquals(weaponStats[1][1], ((byte[]) GameHost.get(player, "ammo"))[1]);
 
         // Side 0 skips the other side's rifle: right goes from slot 1 to slot 3.
         GameHost.press(GameHost.RIGHT);
@@ -36,14 +36,14 @@ public class ShopTest {
 
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.SELECT);
-        assertEquals(100, GameHost.getInt(player, "subFrame"));
+        assertEquals(100, GameHost.getInt(player, "armour"));
         assertEquals(4000, GameHost.getInt(player, "money"));
 
         // The refill charges once and fills every slot to its full ammo.
         GameHost.press(GameHost.RIGHT);
         GameHost.press(GameHost.SELECT);
         assertEquals(3800, GameHost.getInt(player, "money"));
-        assertEquals(weaponStats[0][2], ((byte[]) GameHost.get(player, "buffer"))[0]);
+        assertEquals(weaponStats[0][2], ((byte[]) GameHost.get(player, "ammo"))[0]);
         GameHost.press(GameHost.SELECT);
         assertEquals("You've got it", message());
         assertEquals(3800, GameHost.getInt(player, "money"));
