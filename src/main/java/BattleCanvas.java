@@ -33,7 +33,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static boolean painting = true;
     public static boolean unitsReady;
     /**
-     * Bit mask of the keys currently held, using the codes from mapKeyCodeFromKey. Only one key is
+     * Bit mask of the keys currently held, using the codes from keyMask. Only one key is
      * stored at a time.
      */
     private static int keysDown;
@@ -270,13 +270,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 updateOptionsMenu();
                 break;
             case 4:
-                updateTitleMenu();
+                updateSideChoice();
                 break;
             case 5:
                 updateShop();
                 break;
             case 6:
-                updateMainMenu();
+                updatePauseMenu();
                 break;
             case 7:
                 drawResultScreen();
@@ -285,10 +285,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 updateLogo();
                 break;
             case 9:
-                updateSoundMenu();
+                updateTextPage();
                 break;
             case 10:
-                updateCreditsScreen();
+                updateOptionPage();
                 break;
             case 11:
                 updateHelpPage();
@@ -306,7 +306,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 startRound();
                 break;
             case 16:
-                drawInfoScreen();
+                updateSoundScreen();
                 break;
             default:
                 break;
@@ -325,7 +325,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Single-entry toggle screen. Sprite 0 or 1 of menuSprites[5] shows the current soundOn state.
      */
-    private static void drawInfoScreen() {
+    private static void updateSoundScreen() {
         clearScreen(false);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -375,7 +375,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Scrollable text page opened from the start menu. scrollPos is a page number from 1 to
      * scrollMax.
      */
-    private static void updateSoundMenu() {
+    private static void updateTextPage() {
         clearScreen(false);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -491,7 +491,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Moves the top corner of the diamond to the horizontal centre of the map image.
             mapOffsetX = (mapPixelWidth - 24) / 2;
             mapOffsetY = 0;
-            // isoOffset is used by rawRangeDistance and rawAwayDistance to turn screen positions
+            // isoOffset is used by rawRowDistance and rawColDistance to turn screen positions
             // into row and column distances.
             isoOffset = mapPixelHeight / 2 - 6;
         } else if (loadStep == 6) {
@@ -668,13 +668,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clearFrame() {
-        fillScreenBlack();
+        fillScreenWhite();
     }
 
     /**
-     * Fills the screen with white, not black, because the colour 16777215 is white.
+     * Fills the screen with white.
      */
-    private static void fillScreenBlack() {
+    private static void fillScreenWhite() {
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
@@ -756,7 +756,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * In-game pause menu. Entry 1 and the right soft key resume, going to the shop if canResume is
      * set and otherwise straight back to play.
      */
-    private static final void updateMainMenu() {
+    private static final void updatePauseMenu() {
         int length = menuSprites[2].length;
         int offsetY = 20;
         graphics.setClip(0, 0, 176, 208);
@@ -1195,7 +1195,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             playerDied = false;
             // Restores tiles that were hidden by the player's zone in the previous round.
             if (highlightedZone >= 0) {
-                highlightZone(highlightedZone, true);
+                hideZone(highlightedZone, true);
                 highlightedZone = -1;
             }
         } else if (loadStep == 5) {
@@ -1264,7 +1264,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Side selection. Left and right switch between the two role cards. Select or the left soft
      * key resets all units and opens the shop, with the shop cursor on that side's first weapon.
      */
-    private static final void updateTitleMenu() {
+    private static final void updateSideChoice() {
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 20);
         drawTableSprite(41, 3, 18, (176 - spriteRects[3][18][2]) / 2, 167);
@@ -1554,7 +1554,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Word-wrapped, centred text 164 pixels wide with 155-pixel pages, taken from the
                 // section tagged by tagChars[1].
                 loadTextPage("/word.txt", 1, font, 3, 164, 155);
-                scrollMax = getLineCount();
+                scrollMax = getPageCount();
                 scrollPos = 1;
                 screenState = 9;
                 return;
@@ -1616,7 +1616,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             screenState = 14;
             loadTextPage("/word.txt", 2, font, 3, 164, 196);
         }
-        scrollMax = getLineCount();
+        scrollMax = getPageCount();
         scrollPos = 1;
     }
 
@@ -1624,7 +1624,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Scrollable text page shared by the option entries. The right soft key returns to the options
      * menu.
      */
-    private static void updateCreditsScreen() {
+    private static void updateOptionPage() {
         clearScreen(false);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -1643,19 +1643,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateHelpPage() {
-        updateCreditsScreen();
+        updateOptionPage();
     }
 
     private static void updateAboutPage() {
-        updateCreditsScreen();
+        updateOptionPage();
     }
 
     private static void updateScorePage() {
-        updateCreditsScreen();
+        updateOptionPage();
     }
 
     private static void updateStatsPage() {
-        updateCreditsScreen();
+        updateOptionPage();
     }
 
     private static void returnToMenu() {
@@ -2021,15 +2021,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Row index of a screen position, or 0 when the position lies before row 0.
      */
-    private static final int rangeScore(int originX, int originY, int x, int y) {
+    private static final int clampedRowAt(int originX, int originY, int x, int y) {
         int cell;
-        if ((cell = moveScore(originX, originY, x, y)) <= 0) {
+        if ((cell = rowAt(originX, originY, x, y)) <= 0) {
             return 0;
         }
         return cell;
     }
 
-    private static final int attackScore(int direction, int x, int y) {
+    private static final int rowAhead(int direction, int x, int y) {
         return frontCell(direction, x, y, true);
     }
 
@@ -2051,18 +2051,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             y += 3;
         }
         if (rowAxis) {
-            return moveScore(cameraX, cameraY, x, y);
+            return rowAt(cameraX, cameraY, x, y);
         }
-        return awayTurns(cameraX, cameraY, x, y);
+        return colAt(cameraX, cameraY, x, y);
     }
 
     /**
      * Row index of a screen position, or -1 when it lies outside on the near side. For example, a
      * raw distance of -30 gives row 2.
      */
-    private static final int moveScore(int originX, int originY, int x, int y) {
+    private static final int rowAt(int originX, int originY, int x, int y) {
         int distance;
-        if ((distance = rawRangeDistance(originX, originY, x, y)) > 0) {
+        if ((distance = rawRowDistance(originX, originY, x, y)) > 0) {
             return -1;
         }
         return -distance / 12;
@@ -2072,26 +2072,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Signed distance along the row axis in isometric space. It is negative inside the map, and
      * every 12 units is one row.
      */
-    private static final int rawRangeDistance(int originX, int originY, int x, int y) {
+    private static final int rawRowDistance(int originX, int originY, int x, int y) {
         return isoOffset - (x - originX >> 1) + 12 - y + originY;
     }
 
-    private static final int awayScore(int direction, int x, int y) {
+    private static final int colAhead(int direction, int x, int y) {
         return frontCell(direction, x, y, false);
     }
 
-    private static final int awayTurns(int originX, int originY, int x, int y) {
+    private static final int colAt(int originX, int originY, int x, int y) {
         int distance;
-        if ((distance = rawAwayDistance(originX, originY, x, y)) > 0) {
+        if ((distance = rawColDistance(originX, originY, x, y)) > 0) {
             return -1;
         }
         return -distance / 12;
     }
 
     /**
-     * Signed distance along the column axis, the counterpart of rawRangeDistance.
+     * Signed distance along the column axis, the counterpart of rawRowDistance.
      */
-    private static final int rawAwayDistance(int originX, int originY, int x, int y) {
+    private static final int rawColDistance(int originX, int originY, int x, int y) {
         return (x - originX >> 1) - isoOffset - y + originY;
     }
 
@@ -2104,8 +2104,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawCalls = 0;
         // The visible rows come from the screen corners. The 5 extra rows at the bottom cover tall
         // objects that reach up into view.
-        int firstRow = rangeScore(cameraX, cameraY, 0, 0);
-        int lastRow = rangeScore(cameraX, cameraY, 176, 208) + 5;
+        int firstRow = clampedRowAt(cameraX, cameraY, 0, 0);
+        int lastRow = clampedRowAt(cameraX, cameraY, 176, 208) + 5;
         int startRow = firstRow > mapCols ? mapCols : firstRow;
         int endRow = lastRow > mapCols ? mapCols : lastRow;
         // The floor is redrawn only after a scroll. drawTileWrapped also returns early when
@@ -2833,7 +2833,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         resolveCombat();
         for (int i = 0; i < unitCount; i++) {
             if (units[i].isPresent()) {
-                loadUnitState(units[i], i);
+                updateUnit(units[i], i);
             }
         }
         updateUnitCells();
@@ -2846,8 +2846,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final void updateUnitCells() {
         for (int i = 0; i < unitCount; i++) {
             if (units[i].isPresent()) {
-                units[i].rowOffset = rawRangeDistance(cameraX, cameraY, units[i].x + cameraX, units[i].y + cameraY);
-                units[i].colOffset = rawAwayDistance(cameraX, cameraY, units[i].x + cameraX, units[i].y + cameraY);
+                units[i].rowOffset = rawRowDistance(cameraX, cameraY, units[i].x + cameraX, units[i].y + cameraY);
+                units[i].colOffset = rawColDistance(cameraX, cameraY, units[i].x + cameraX, units[i].y + cameraY);
                 if (units[i].rowOffset > 0) {
                     units[i].cellRow = -1;
                 } else {
@@ -2912,7 +2912,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 // Also requires the unit and the shot to be within 6 units of each
                                 // other across the travel line, so that only the lane the shot
                                 // travels in is hit.
-                                if (absVal(-units[u].rowOffset % 12 - -rawRangeDistance(cameraX, cameraY,
+                                if (absVal(-units[u].rowOffset % 12 - -rawRowDistance(cameraX, cameraY,
                                         projectiles[p][1] + cameraX, projectiles[p][2] + cameraY) % 12) <= 6) {
                                     // On a tie, the unit nearest the start of the shot's direction
                                     // wins.
@@ -2936,7 +2936,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                         hit = u;
                                     }
                                 }
-                            } else if (absVal(-units[u].colOffset % 12 - -rawAwayDistance(cameraX, cameraY,
+                            } else if (absVal(-units[u].colOffset % 12 - -rawColDistance(cameraX, cameraY,
                                     projectiles[p][1] + cameraX, projectiles[p][2] + cameraY) % 12) <= 6) {
                                 if (hit >= 0) {
                                     if (axis == 2) {
@@ -3049,7 +3049,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Copies a unit into the static working fields used by the action methods. loadUnitState
+     * Copies a unit into the static working fields used by the action methods. updateUnit
      * writes them back afterwards.
      */
     private static final void readUnitFields(Sprite unit) {
@@ -3103,7 +3103,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * working fields back. randomRoll is drawn once per unit, and every decision this turn reuses
      * it.
      */
-    private static final void loadUnitState(Sprite unit, int index) {
+    private static final void updateUnit(Sprite unit, int index) {
         readUnitFields(unit);
         boolean animate = true;
         byte direction = currentAction;
@@ -3112,18 +3112,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Movement reads held keys (keysPrev), so holding a direction keeps walking.
             if ((keysPrev & 0x10) != 0) {
                 direction = 2;
-                setAttackAction();
+                setWalkAction();
             } else if ((keysPrev & 0x40) != 0) {
                 direction = 3;
-                setAttackAction();
+                setWalkAction();
             } else if ((keysPrev & 4) != 0) {
                 direction = 1;
-                setAttackAction();
+                setWalkAction();
             } else if ((keysPrev & 0x100) != 0) {
                 direction = 0;
-                setAttackAction();
+                setWalkAction();
             } else if ((actionFlags & 3) == 0) {
-                setMoveAction();
+                setStandAction();
             }
             // Weapon 0x20 fires while select is held. The other weapons fire once per press.
             if ((actionFlags & 0x10) != 0) {
@@ -3165,22 +3165,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The first press in a new direction only turns the unit. Movement starts on the
                 // next turn, if the cell ahead can be entered.
                 currentAction = unit.direction;
-                if (setActionIfChangedFlag(direction) && (hitFlag = canPlaceUnit(currentAction, focusX, focusY, index))) {
+                if (turnOrWalk(direction) && (hitFlag = canPlaceUnit(currentAction, focusX, focusY, index))) {
                     moveUnit(index, currentAction);
                 }
             } else if ((actionFlags & 3) != 0) {
                 actionTimer--;
                 if (actionTimer <= 0) {
                     if ((actionFlags & 1) != 0) {
-                        setAttackAction();
+                        setWalkAction();
                     } else {
-                        setMoveAction();
+                        setStandAction();
                     }
                 } else if (actionActive) {
                     animate = false;
                 } else if (unit.isLastFrame(actionCode)) {
                     actionActive = true;
-                    issueOrder(currentAction, applyTurnBonus(weaponIndex, actionFlags), (short) viewX, (short) viewY, index);
+                    issueOrder(currentAction, statsRowFor(weaponIndex, actionFlags), (short) viewX, (short) viewY, index);
                 }
             }
         }
@@ -3205,7 +3205,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Maps a weapon slot to its weaponStats row. Side A skips row 2 from slot 2, and side B from
      * slot 1, so each side uses its own row for the second weapon.
      */
-    private static final byte applyTurnBonus(byte weapon, int flags) {
+    private static final byte statsRowFor(byte weapon, int flags) {
         if ((flags & 0x1000) == 0) {
             if (weapon >= 2) {
                 weapon++;
@@ -3248,18 +3248,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (!hitFlag) {
                 direction = (byte) rotateDir(direction);
             }
-            setAttackAction();
+            setWalkAction();
             if (randomRoll % 100 < 30) {
                 clearBehaviorFlags(512);
             }
         } else if ((behaviorFlags & 0x100) != 0) {
-            direction = followRoute(index, direction);
+            direction = chaseTarget(index, direction);
         } else if ((behaviorFlags & 0x80) != 0) {
             if (!retargeted) {
                 direction = pickTarget(index, direction);
             }
         } else if ((behaviorFlags & 0x40) != 0) {
-            direction = rerouteTurn(direction);
+            direction = wander(direction);
         } else if ((behaviorFlags & 0x20) == 0 && (behaviorFlags & 0x10) == 0) {
             if ((behaviorFlags & 8) != 0) {
                 if (!hitFlag) {
@@ -3280,7 +3280,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if ((behaviorFlags & 0x200) == 0) {
                         direction = planRoute(index, roll, onRoute);
                     }
-                    setAttackAction();
+                    setWalkAction();
                 }
             }
         }
@@ -3292,7 +3292,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * along one axis. Otherwise it closes in while the target is within 120 pixels in both axes,
      * and gives up beyond that.
      */
-    private static final byte followRoute(int index, byte direction) {
+    private static final byte chaseTarget(int index, byte direction) {
         Sprite unit = units[index];
         Sprite target;
         if (!(target = units[unit.targetIndex]).isAlive()) {
@@ -3311,14 +3311,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 direction = 3;
             }
-            consumeAmmo(index);
+            startAttack(index);
         } else if (absVal(rowGap) <= 6 && absVal(unit.cellCol - target.cellCol) < weaponStats[unit.weapon][3]) {
             if (unit.cellCol > target.cellCol) {
                 direction = 1;
             } else {
                 direction = 0;
             }
-            consumeAmmo(index);
+            startAttack(index);
         } else {
             int dx = absVal(unit.x - target.x);
             int dy = absVal(unit.y - target.y);
@@ -3332,25 +3332,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (unit.cellRow > target.cellRow) {
                         direction = 2;
-                        setAttackAction();
+                        setWalkAction();
                     } else {
                         direction = 3;
-                        setAttackAction();
+                        setWalkAction();
                     }
                 } else if (absVal(colGap) <= 6) {
                     if (unit.cellRow > target.cellRow) {
                         direction = 2;
-                        setAttackAction();
+                        setWalkAction();
                     } else {
                         direction = 3;
-                        setAttackAction();
+                        setWalkAction();
                     }
                 } else if (unit.cellCol > target.cellCol) {
                     direction = 1;
-                    setAttackAction();
+                    setWalkAction();
                 } else {
                     direction = 0;
-                    setAttackAction();
+                    setWalkAction();
                 }
             } else {
                 clearBehaviorFlags(511);
@@ -3395,7 +3395,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             addBehaviorFlags(128);
             if (absVal(units[index].colOffset - units[best].colOffset) <= 6
                     && absVal(units[index].cellRow - units[best].cellRow) < weaponStats[units[index].weapon][3]) {
-                consumeAmmo(index);
+                startAttack(index);
                 if (units[index].cellRow < units[best].cellRow) {
                     direction = 3;
                 } else if (units[index].cellRow > units[best].cellRow) {
@@ -3413,7 +3413,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     && absVal(units[index].cellCol - units[best].cellCol) < weaponStats[units[index].weapon][3]) {
                 clearBehaviorFlags(8);
                 addBehaviorFlags(128);
-                consumeAmmo(index);
+                startAttack(index);
                 if (units[index].cellCol < units[best].cellCol) {
                     direction = 0;
                 } else if (units[index].cellCol > units[best].cellCol) {
@@ -3677,7 +3677,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Wandering. While the cooldown runs, a random turn happens on about a quarter of the turns.
      * It never keeps the current direction, and at least 5 turns pass between turns.
      */
-    private static final byte rerouteTurn(byte direction) {
+    private static final byte wander(byte direction) {
         cooldown--;
         if (cooldown <= 0) {
             clearBehaviorFlags(64);
@@ -3690,7 +3690,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 direction = (byte) turn;
                 turnCounter = 5;
-                setMoveAction();
+                setStandAction();
             }
         }
         return direction;
@@ -3711,13 +3711,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if ((delta = units[index].cellRow - targetRow) == 0) {
                 unitStates[index][3] ^= 3;
                 unitStates[index][3] &= ~4;
-                setMoveAction();
+                setStandAction();
             } else if (delta < 0) {
                 direction = 3;
-                setAttackAction();
+                setWalkAction();
             } else {
                 direction = 2;
-                setAttackAction();
+                setWalkAction();
             }
         } else if ((unitStates[index][3] & 2) != 0) {
             byte targetCol = waypoints[unitStates[index][2] - 1][1];
@@ -3725,13 +3725,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if ((delta = units[index].cellCol - targetCol) == 0) {
                 unitStates[index][3] ^= 3;
                 unitStates[index][3] &= ~8;
-                setMoveAction();
+                setStandAction();
             } else if (delta < 0) {
                 direction = 0;
-                setAttackAction();
+                setWalkAction();
             } else {
                 direction = 1;
-                setAttackAction();
+                setWalkAction();
             }
         }
         return direction;
@@ -4106,9 +4106,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Entering also updates the unit's zone.
      */
     private static final boolean canPlaceUnit(int direction, int x, int y, int index) {
-        int row = attackScore(direction, x, y);
+        int row = rowAhead(direction, x, y);
         int col;
-        if ((col = awayScore(direction, x, y)) >= 0 && col < mapRows && row >= 0 && row < mapCols) {
+        if ((col = colAhead(direction, x, y)) >= 0 && col < mapRows && row >= 0 && row < mapCols) {
             return placeOnTile(row, col, index);
         }
         return false;
@@ -4150,17 +4150,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (playerIndex == index) {
             if (zone == 0) {
                 if (highlightedZone >= 0) {
-                    highlightZone(highlightedZone, true);
+                    hideZone(highlightedZone, true);
                     highlightedZone = -1;
                 }
             } else {
                 if (highlightedZone > 0) {
-                    highlightZone(highlightedZone, true);
+                    hideZone(highlightedZone, true);
                     highlightedZone = -1;
                 }
                 if (highlightedZone != zone) {
                     highlightedZone = zone;
-                    highlightZone(zone, false);
+                    hideZone(zone, false);
                 }
             }
         }
@@ -4176,7 +4176,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Sets or clears the hide bit 0x40 over a zone's rectangle. Columns 2 and 3 of zoneRects hold
      * the column and row counts.
      */
-    private static final void highlightZone(int zone, boolean restore) {
+    private static final void hideZone(int zone, boolean restore) {
         zone--;
         int row = zoneRects[zone][0] - 1;
         int col = zoneRects[zone][1] - 1;
@@ -4254,25 +4254,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Returns true only when the direction is unchanged. A changed direction just turns and resets
      * to the move pose.
      */
-    private static final boolean setActionIfChangedFlag(byte direction) {
+    private static final boolean turnOrWalk(byte direction) {
         if (currentAction != direction) {
             currentAction = direction;
-            setMoveAction();
+            setStandAction();
             return false;
         }
-        setAttackAction();
+        setWalkAction();
         return true;
     }
 
     /**
      * Flags 1 to 8 are exclusive action states. These helpers clear all four before setting one.
      */
-    private static final void setMoveAction() {
+    private static final void setStandAction() {
         clearActionFlags(15);
         addActionFlags(8);
     }
 
-    private static final void setAttackAction() {
+    private static final void setWalkAction() {
         clearActionFlags(15);
         addActionFlags(4);
     }
@@ -4294,11 +4294,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The player's shot takes ammo through consumeAmmo. The sound is the same for every weapon.
+     * The player's shot takes ammo through startAttack. The sound is the same for every weapon.
      */
     private static final void fireWeapon() {
         if (units[0].ammo[units[0].weapon] > 0) {
-            consumeAmmo(0);
+            startAttack(0);
             if (units[0].weapon == 1) {
                 playSfx(true);
                 return;
@@ -4311,7 +4311,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * The player always fires. AI units fire once every few calls, as shotCount counts down from
      * 3. Attacking while moving sets state 1, otherwise state 2. The attack lasts 20 turns.
      */
-    private static final void consumeAmmo(int index) {
+    private static final void startAttack(int index) {
         if (shotCount-- < 0 || index == 0) {
             shotCount = 3;
             if ((actionFlags & 4) != 0) {
@@ -4670,7 +4670,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Maps key codes to a one-bit mask. Arrow and soft-key codes, their positive forms and the
      * keypad digits share bits, so 2/4/5/6/8 act as the arrows.
      */
-    private static final int mapKeyCodeFromKey(int keyCode) {
+    private static final int keyMask(int keyCode) {
         int key = 0;
         switch (keyCode) {
             case -7:
@@ -4738,18 +4738,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Replaces the mask, so only the most recent key is held.
-        keysDown = mapKeyCodeFromKey(keyCode);
+        keysDown = keyMask(keyCode);
     }
 
     public final void keyRepeated(int keyCode) {
         if (inputLockFrames > 0L) {
             return;
         }
-        keysDown = mapKeyCodeFromKey(keyCode);
+        keysDown = keyMask(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        int key = mapKeyCodeFromKey(keyCode);
+        int key = keyMask(keyCode);
         // If a frame has already seen the key, it is released at once. Otherwise the release waits
         // for paint so that the tap is not lost.
         if ((keysPrev & key) != 0) {
@@ -4939,7 +4939,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         textScroll = -1;
     }
 
-    private static int getLineCount() {
+    private static int getPageCount() {
         return lineCount;
     }
 
