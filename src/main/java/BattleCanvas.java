@@ -31,7 +31,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * being processed, to skip re-entrant paints.
      */
     public static boolean painting = true;
-    public static boolean unitsReady;
+    public static boolean frozen;
     /**
      * Bit mask of the keys currently held, using the codes from keyMask. Only one key is
      * stored at a time.
@@ -84,7 +84,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static byte[][][] mapLayers;
     public static byte[][] waypoints;
     public static byte[][] zoneRects;
-    public static int highlightedZone = -1;
+    public static int hiddenZone = -1;
     public static int extraUnitCount;
     public static int teamSize = 5;
     public static int unitCount;
@@ -95,12 +95,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static int frameCounter;
     private static int boundsMinX = 7;
     private static int boundsMinY = 31;
-    private static int viewX;
-    private static int viewY;
+    private static int posX;
+    private static int posY;
     private static int focusX;
     private static int focusY;
-    private static int actionCode;
-    private static byte currentAction;
+    private static int currentAnimation;
+    private static byte currentDirection;
     private static int actionFlags;
     private static int behaviorFlags;
     private static int actionTimer;
@@ -112,7 +112,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static byte[] ammo;
     private static int shotCount;
     private static int tactic;
-    private static boolean hitFlag;
+    private static boolean canMove;
     public static Sprite[] units;
     public static byte[][] unitStates;
     public static byte[][] extraSpawns;
@@ -144,8 +144,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static byte[] menuIconIds;
     public static int[] menuPrices;
     public static int shopMessageTimer;
-    public static boolean hasSaveGame;
-    public static boolean canResume;
+    public static boolean fromStartMenu;
+    public static boolean pausedFromShop;
     public static Image backgroundImage;
     public static int flashTimer;
     public static boolean flashing;
@@ -178,7 +178,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static final char[] escapeChars;
     private static char[] textChars;
     private static int textLength;
-    private static int lineCount;
+    private static int textPageCount;
     private static int lastLine;
     private static int textHeight;
     private static int textWidth;
@@ -357,10 +357,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Select (0x20) or left soft key (0x1000) toggles the sound. The right soft key (0x2000)
-        // goes back, either to the start menu or to the in-game menu depending on hasSaveGame.
+        // goes back, either to the start menu or to the in-game menu depending on fromStartMenu.
         if ((keysPressed & 0x20) == 0 && (keysPressed & 0x1000) == 0) {
             if ((keysPressed & 0x2000) != 0) {
-                if (hasSaveGame) {
+                if (fromStartMenu) {
                     screenState = 2;
                     return;
                 }
@@ -753,8 +753,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * In-game pause menu. Entry 1 and the right soft key resume, going to the shop if canResume is
-     * set and otherwise straight back to play.
+     * In-game pause menu. Entry 1 and the right soft key resume, going to the shop if
+     * pausedFromShop is set and otherwise straight back to play.
      */
     private static final void updatePauseMenu() {
         int length = menuSprites[2].length;
@@ -778,7 +778,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if ((keysPressed & 0x20) == 0 && (keysPressed & 0x1000) == 0) {
             if ((keysPressed & 0x2000) != 0) {
-                if (canResume) {
+                if (pausedFromShop) {
                     screenState = 5;
                     return;
                 }
@@ -787,7 +787,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         } else {
             if (menuIndex == 1) {
-                if (canResume) {
+                if (pausedFromShop) {
                     screenState = 5;
                     return;
                 }
@@ -798,16 +798,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (menuIndex == 2) {
                 screenState = 3;
                 subMenuIndex = 1;
-                // hasSaveGame false tells the shared sub-menus to return here rather than to the
+                // fromStartMenu false tells the shared sub-menus to return here rather than to the
                 // start menu.
-                hasSaveGame = false;
+                fromStartMenu = false;
                 return;
             }
             if (menuIndex == 3) {
                 screenState = 16;
                 setInputLock(2L);
                 subMenuIndex = 1;
-                hasSaveGame = false;
+                fromStartMenu = false;
                 return;
             }
             if (menuIndex == 4) {
@@ -1023,7 +1023,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else if ((keysPressed & 0x2000) != 0) {
                 screenState = 6;
                 menuIndex = 1;
-                canResume = true;
+                pausedFromShop = true;
             }
         } else {
             if ((subMenuIndex != 5 || selectedSide != 0) && (subMenuIndex != 4 || selectedSide != 1)) {
@@ -1194,9 +1194,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             killFeedCount = 0;
             playerDied = false;
             // Restores tiles that were hidden by the player's zone in the previous round.
-            if (highlightedZone >= 0) {
-                hideZone(highlightedZone, true);
-                highlightedZone = -1;
+            if (hiddenZone >= 0) {
+                hideZone(hiddenZone, true);
+                hiddenZone = -1;
             }
         } else if (loadStep == 5) {
             // Same initial floor-buffer offsets as in loadResources. viewDirty forces a full
@@ -1539,15 +1539,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 screenState = 16;
                 setInputLock(2L);
                 subMenuIndex = 1;
-                // hasSaveGame true makes the shared sub-menus return to this menu rather than the
+                // fromStartMenu true makes the shared sub-menus return to this menu rather than the
                 // in-game menu.
-                hasSaveGame = true;
+                fromStartMenu = true;
                 return;
             }
             if (menuIndex == 3) {
                 subMenuIndex = 1;
                 screenState = 3;
-                hasSaveGame = true;
+                fromStartMenu = true;
                 return;
             }
             if (menuIndex == 4) {
@@ -1593,7 +1593,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if ((keysPressed & 0x20) == 0 && (keysPressed & 0x1000) == 0) {
             if ((keysPressed & 0x2000) != 0) {
-                if (hasSaveGame) {
+                if (fromStartMenu) {
                     returnToMenu();
                     return;
                 }
@@ -1702,11 +1702,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One game frame. AI and combat update only while unitsReady is false. The map, HUD and
+     * One game frame. AI and combat update only while frozen is false. The map, HUD and
      * overlays are drawn every frame. The left soft key or # opens the pause menu.
      */
     private static final void updateGame() {
-        if (!unitsReady) {
+        if (!frozen) {
             updateUnitsTurn();
         }
         Sprite.setOffset(cameraX, cameraY);
@@ -1730,7 +1730,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         checkRoundEnd();
         if ((keysPressed & 0x1000) != 0 || (keysPressed & 0x800) != 0) {
             screenState = 6;
-            canResume = false;
+            pausedFromShop = false;
         }
     }
 
@@ -3053,12 +3053,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * writes them back afterwards.
      */
     private static final void readUnitFields(Sprite unit) {
-        viewX = unit.x;
-        viewY = unit.y;
-        focusX = viewX + cameraX;
-        focusY = viewY + cameraY;
-        actionCode = unit.animIndex;
-        currentAction = unit.direction;
+        posX = unit.x;
+        posY = unit.y;
+        focusX = posX + cameraX;
+        focusY = posY + cameraY;
+        currentAnimation = unit.animIndex;
+        currentDirection = unit.direction;
         actionTimer = unit.actionTimer;
         actionActive = unit.actionActive;
         weaponIndex = unit.weapon;
@@ -3070,7 +3070,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         ammo = unit.ammo;
         shotCount = unit.shotCount;
         tactic = unit.tactic;
-        hitFlag = unit.canMove;
+        canMove = unit.canMove;
     }
 
     private static final void killUnit(int index) {
@@ -3106,7 +3106,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final void updateUnit(Sprite unit, int index) {
         readUnitFields(unit);
         boolean animate = true;
-        byte direction = currentAction;
+        byte direction = currentDirection;
         randomRoll = absVal((int) random.nextLong());
         if (playerIndex == index) {
             // Movement reads held keys (keysPrev), so holding a direction keeps walking.
@@ -3151,22 +3151,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if ((actionFlags & 0x30000) == 0) {
             direction = decideAction(index);
         }
-        currentAction = direction;
-        actionCode = animationFor(currentAction, actionFlags);
+        currentDirection = direction;
+        currentAnimation = animationFor(currentDirection, actionFlags);
         if ((actionFlags & 0x10000) != 0) {
             cooldown--;
             // The dying unit is removed only after the cooldown and once its animation reaches the
             // target frame.
-            if (cooldown <= 0 && unit.isOnTargetFrame(actionCode)) {
+            if (cooldown <= 0 && unit.isOnTargetFrame(currentAnimation)) {
                 onUnitRemoved(actionFlags);
             }
         } else if ((actionFlags & 8) == 0) {
             if ((actionFlags & 4) != 0) {
                 // The first press in a new direction only turns the unit. Movement starts on the
                 // next turn, if the cell ahead can be entered.
-                currentAction = unit.direction;
-                if (turnOrWalk(direction) && (hitFlag = canPlaceUnit(currentAction, focusX, focusY, index))) {
-                    moveUnit(index, currentAction);
+                currentDirection = unit.direction;
+                if (turnOrWalk(direction) && (canMove = canPlaceUnit(currentDirection, focusX, focusY, index))) {
+                    moveUnit(index, currentDirection);
                 }
             } else if ((actionFlags & 3) != 0) {
                 actionTimer--;
@@ -3178,18 +3178,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (actionActive) {
                     animate = false;
-                } else if (unit.isLastFrame(actionCode)) {
+                } else if (unit.isLastFrame(currentAnimation)) {
                     actionActive = true;
-                    issueOrder(currentAction, statsRowFor(weaponIndex, actionFlags), (short) viewX, (short) viewY, index);
+                    issueOrder(currentDirection, statsRowFor(weaponIndex, actionFlags), (short) posX, (short) posY, index);
                 }
             }
         }
-        actionCode = animationFor(currentAction, actionFlags);
+        currentAnimation = animationFor(currentDirection, actionFlags);
         unit.flags = actionFlags;
         unit.behaviorFlags = behaviorFlags;
-        unit.setAnimation(actionCode, animate);
-        unit.setPosition(viewX, viewY);
-        unit.direction = currentAction;
+        unit.setAnimation(currentAnimation, animate);
+        unit.setPosition(posX, posY);
+        unit.direction = currentDirection;
         unit.actionTimer = actionTimer;
         unit.actionActive = actionActive;
         unit.weapon = weaponIndex;
@@ -3198,7 +3198,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         unit.turnCounter = turnCounter;
         unit.shotCount = shotCount;
         unit.tactic = tactic;
-        unit.canMove = hitFlag;
+        unit.canMove = canMove;
     }
 
     /**
@@ -3222,7 +3222,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * plan a new route.
      */
     private static final byte decideAction(int index) {
-        byte direction = currentAction;
+        byte direction = currentDirection;
         if (units[index].isExtra()) {
             return direction;
         }
@@ -3245,7 +3245,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             units[index].targetIndex = -1;
         }
         if ((behaviorFlags & 0x200) != 0) {
-            if (!hitFlag) {
+            if (!canMove) {
                 direction = (byte) rotateDir(direction);
             }
             setWalkAction();
@@ -3262,7 +3262,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             direction = wander(direction);
         } else if ((behaviorFlags & 0x20) == 0 && (behaviorFlags & 0x10) == 0) {
             if ((behaviorFlags & 8) != 0) {
-                if (!hitFlag) {
+                if (!canMove) {
                     clearBehaviorFlags(8);
                     addBehaviorFlags(512);
                     unitStates[index][0] = 0;
@@ -4149,17 +4149,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int zone = cellFlags & 0x3f;
         if (playerIndex == index) {
             if (zone == 0) {
-                if (highlightedZone >= 0) {
-                    hideZone(highlightedZone, true);
-                    highlightedZone = -1;
+                if (hiddenZone >= 0) {
+                    hideZone(hiddenZone, true);
+                    hiddenZone = -1;
                 }
             } else {
-                if (highlightedZone > 0) {
-                    hideZone(highlightedZone, true);
-                    highlightedZone = -1;
+                if (hiddenZone > 0) {
+                    hideZone(hiddenZone, true);
+                    hiddenZone = -1;
                 }
-                if (highlightedZone != zone) {
-                    highlightedZone = zone;
+                if (hiddenZone != zone) {
+                    hiddenZone = zone;
                     hideZone(zone, false);
                 }
             }
@@ -4222,32 +4222,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (playerIndex == index) {
             panWest(false);
         }
-        viewX = viewX - 6 < boundsMinX - 0 ? boundsMinX - 0 : viewX - 6;
-        viewY = viewY - 3 < boundsMinY - 0 ? boundsMinY - 0 : viewY - 3;
+        posX = posX - 6 < boundsMinX - 0 ? boundsMinX - 0 : posX - 6;
+        posY = posY - 3 < boundsMinY - 0 ? boundsMinY - 0 : posY - 3;
     }
 
     private static final void moveDown(int index) {
         if (playerIndex == index) {
             panEast(false);
         }
-        viewX = viewX + 6 > mapPixelWidth - boundsMinX + 0 ? mapPixelWidth - boundsMinX + 0 : viewX + 6;
-        viewY = viewY + 3 > mapPixelHeight + 0 ? mapPixelHeight + 0 : viewY + 3;
+        posX = posX + 6 > mapPixelWidth - boundsMinX + 0 ? mapPixelWidth - boundsMinX + 0 : posX + 6;
+        posY = posY + 3 > mapPixelHeight + 0 ? mapPixelHeight + 0 : posY + 3;
     }
 
     private static final void moveLeft(int index) {
         if (playerIndex == index) {
             panNorth(false);
         }
-        viewX = viewX + 6 > mapPixelWidth - boundsMinX + 0 ? mapPixelWidth - boundsMinX + 0 : viewX + 6;
-        viewY = viewY - 3 < boundsMinY - 0 - 0 ? boundsMinY - 0 - 0 : viewY - 3;
+        posX = posX + 6 > mapPixelWidth - boundsMinX + 0 ? mapPixelWidth - boundsMinX + 0 : posX + 6;
+        posY = posY - 3 < boundsMinY - 0 - 0 ? boundsMinY - 0 - 0 : posY - 3;
     }
 
     private static final void moveRight(int index) {
         if (playerIndex == index) {
             panSouth(false);
         }
-        viewX = viewX - 6 < boundsMinX - 0 ? boundsMinX - 0 : viewX - 6;
-        viewY = viewY + 3 > mapPixelHeight + 0 ? mapPixelHeight + 0 : viewY + 3;
+        posX = posX - 6 < boundsMinX - 0 ? boundsMinX - 0 : posX - 6;
+        posY = posY + 3 > mapPixelHeight + 0 ? mapPixelHeight + 0 : posY + 3;
     }
 
     /**
@@ -4255,8 +4255,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * to the move pose.
      */
     private static final boolean turnOrWalk(byte direction) {
-        if (currentAction != direction) {
-            currentAction = direction;
+        if (currentDirection != direction) {
+            currentDirection = direction;
             setStandAction();
             return false;
         }
@@ -4596,7 +4596,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         keysPressed = 0;
         if (screenState == 1) {
             screenState = 6;
-            canResume = false;
+            pausedFromShop = false;
         }
     }
 
@@ -4940,7 +4940,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private static int getPageCount() {
-        return lineCount;
+        return textPageCount;
     }
 
     /**
@@ -4951,7 +4951,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int lineY = y;
         char[] chars = textChars;
         int line = pageFirstLine[page - 1];
-        int lastLineOfPage = page < lineCount ? pageFirstLine[page] - 1 : lastLine;
+        int lastLineOfPage = page < textPageCount ? pageFirstLine[page] - 1 : lastLine;
         Font currentFont = g.getFont();
         switch (alignMode) {
             case 3:
@@ -5126,7 +5126,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         pageStarts = new int[sectionCount];
         System.arraycopy(sections, 0, pageStarts, 0, sectionCount);
         lastLine = lines;
-        lineCount = pageCount;
+        textPageCount = pageCount;
         textHeight = lineSpacing * lines + 10;
     }
 

@@ -195,8 +195,8 @@ public final class Sprite {
         if (!active) {
             return;
         }
-        // While units are ready, frames stop advancing and the shown frame holds.
-        if (BattleCanvas.unitsReady) {
+        // While the battle is frozen, frames stop advancing and the shown frame holds.
+        if (BattleCanvas.frozen) {
             loop = false;
         }
         advanceFrame(animIndex, loop);

@@ -13,7 +13,7 @@ public class PauseMenuTest {
         GameHost.toShop(0);
         GameHost.toBattle();
         GameHost.pause();
-        assertFalse((Boolean) GameHost.get("canResume"));
+        assertFalse((Boolean) GameHost.get("pausedFromShop"));
         GameHost.resume();
 
         GameHost.press(GameHost.LEFT_SOFT);
