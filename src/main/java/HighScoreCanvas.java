@@ -39,15 +39,15 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     public int state;
     public Font font;
 
-    public HighScoreCanvas(Display display, Displayable next) {
+    public HighScoreCanvas(Display display, Displayable previous) {
         rowHeight = 40;
         running = true;
         highlightColor = 0xcbd8f2;
         maxEntries = 5;
         names = new String[maxEntries];
         scores = new String[maxEntries];
-        okCommand = new Command("OK", 2, 1);
-        cancelCommand = new Command("Cancel", 2, 1);
+        okCommand = new Command("OK", Command.BACK, 1);
+        cancelCommand = new Command("Cancel", Command.BACK, 1);
         rowsPerPage = 0;
         selected = 0;
         page = 0;
@@ -55,7 +55,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         font = Font.getDefaultFont();
         
         this.display = display;
-        previous = next;
+        this.previous = previous;
         screenWidth = getWidth();
         screenHeight = getHeight();
         // Rows that fit below a 40 pixel margin; at least one so page arithmetic never divides by
@@ -75,53 +75,53 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
             // password, 3..12 = five name/score pairs, 13 = length table.
             if (numRecords <= 0) {
                 playerName = "YourName";
-                byte dataByte[] = playerName.getBytes();
-                store.addRecord(dataByte, 0, dataByte.length);
-                byte dataByte3[] = password.getBytes();
-                store.addRecord(dataByte3, 0, dataByte3.length);
-                for (int i2 = 0; i2 < names.length; i2++) {
-                    names[i2] = "empty";
+                byte playerBytes[] = playerName.getBytes();
+                store.addRecord(playerBytes, 0, playerBytes.length);
+                byte passwordBytes[] = password.getBytes();
+                store.addRecord(passwordBytes, 0, passwordBytes.length);
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = "empty";
                 }
-                for (int j2 = 0; j2 < scores.length; j2++) {
-                    scores[j2] = "0";
+                for (int i = 0; i < scores.length; i++) {
+                    scores[i] = "0";
                 }
-                for (int k2 = 0; k2 < names.length; k2++) {
-                    byte dataByte5[] = names[k2].getBytes();
-                    store.addRecord(dataByte5, 0, dataByte5.length);
-                    byte dataByte6[] = scores[k2].getBytes();
-                    store.addRecord(dataByte6, 0, dataByte6.length);
+                for (int i = 0; i < names.length; i++) {
+                    byte nameBytes[] = names[i].getBytes();
+                    store.addRecord(nameBytes, 0, nameBytes.length);
+                    byte scoreBytes[] = scores[i].getBytes();
+                    store.addRecord(scoreBytes, 0, scoreBytes.length);
                 }
 
                 // Length table: byte 0 name length, byte 1 password length, then a name length and
                 // a score length for each entry; 5 entries give 12 bytes.
-                byte dataByte2[] = new byte[(names.length * 2 + 2)];
+                byte lengths[] = new byte[(names.length * 2 + 2)];
                 // Lengths are cast to byte, so a string longer than 127 chars would read back as a
                 // negative length.
-                dataByte2[0] = (byte) playerName.length();
-                dataByte2[1] = (byte) password.length();
-                for (int l2 = 0; l2 < names.length; l2++) {
-                    dataByte2[2 + l2 * 2] = (byte) names[l2].length();
-                    dataByte2[2 + l2 * 2 + 1] = (byte) scores[l2].length();
+                lengths[0] = (byte) playerName.length();
+                lengths[1] = (byte) password.length();
+                for (int i = 0; i < names.length; i++) {
+                    lengths[2 + i * 2] = (byte) names[i].length();
+                    lengths[2 + i * 2 + 1] = (byte) scores[i].length();
                 }
-                store.addRecord(dataByte2, 0, dataByte2.length);
+                store.addRecord(lengths, 0, lengths.length);
             } else {
                 // Record id of the length table is names.length * 2 + 3, which is 13 for five
                 // entries.
-                byte dataByte2[] = store.getRecord(names.length * 2 + 3);
-                int i1 = dataByte2[0];
-                byte dataByte[] = store.getRecord(1);
-                playerName = new String(dataByte);
+                byte lengths[] = store.getRecord(names.length * 2 + 3);
+                int nameLength = lengths[0];
+                byte playerBytes[] = store.getRecord(1);
+                playerName = new String(playerBytes);
                 // Stored bytes are cut to the length saved in the table, so only that many
                 // characters of each record are kept.
-                playerName = playerName.substring(0, i1);
+                playerName = playerName.substring(0, nameLength);
                 store.getRecord(2);
-                for (int k1 = 0; k1 < names.length; k1++) {
-                    byte dataByte4[] = store.getRecord(3 + k1 * 2);
-                    names[k1] = new String(dataByte4);
-                    names[k1] = names[k1].substring(0, dataByte2[k1 * 2 + 2]);
-                    byte dataByte5[] = store.getRecord(3 + k1 * 2 + 1);
-                    scores[k1] = new String(dataByte5);
-                    scores[k1] = scores[k1].substring(0, dataByte2[k1 * 2 + 2 + 1]);
+                for (int i = 0; i < names.length; i++) {
+                    byte nameBytes[] = store.getRecord(3 + i * 2);
+                    names[i] = new String(nameBytes);
+                    names[i] = names[i].substring(0, lengths[i * 2 + 2]);
+                    byte scoreBytes[] = store.getRecord(3 + i * 2 + 1);
+                    scores[i] = new String(scoreBytes);
+                    scores[i] = scores[i].substring(0, lengths[i * 2 + 2 + 1]);
                 }
             }
         } catch (Exception exception) {
@@ -142,7 +142,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    public final void startEntry(int i, int newScore) {
+    public final void startEntry(int unused, int newScore) {
         selected = 0;
         page = 0;
         tick = 0;
@@ -157,10 +157,10 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         insertIndex = names.length + 1;
         // Scanning from the bottom up keeps overwriting, so the smallest rank whose score is
         // beaten wins. With scores 90,70,50,30,10 and 60, rank 3 is chosen.
-        for (int i3 = names.length; i3 > 0; i3--) {
+        for (int i = names.length; i > 0; i--) {
             // Ties do not beat an entry, so an equal score ranks below it.
-            if (newScore > Integer.parseInt(scores[i3 - 1])) {
-                insertIndex = i3;
+            if (newScore > Integer.parseInt(scores[i - 1])) {
+                insertIndex = i;
             }
         }
         if (insertIndex != names.length + 1) {
@@ -178,18 +178,19 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         g.setColor(0);
         switch (state) {
             case 0:
-                // The bound of 5 matches maxEntries so a partial last page stops at the fifth
-                // entry.
-                for (int i = page * rowsPerPage; i < 5 && i < page * rowsPerPage + rowsPerPage; i++) {
+                for (int i = page * rowsPerPage; i < maxEntries && i < page * rowsPerPage + rowsPerPage; i++) {
                     g.setColor(highlightColor);
                     g.fillRect(5, 12 + (i - page * rowsPerPage) * rowHeight, screenWidth - 10, rowHeight - 4);
                     g.setColor(0x122c71);
                     g.drawRect(5, 12 + (i - page * rowsPerPage) * rowHeight, screenWidth - 10, rowHeight - 4);
                     g.setColor(0);
-                    g.drawString(new StringBuffer().append(i + 1).toString(), 8, 19 + (i - page * rowsPerPage) * rowHeight, 20);
+                    g.drawString(String.valueOf(i + 1), 8, 19 + (i - page * rowsPerPage) * rowHeight,
+                            Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
-                    g.drawString(names[i], screenWidth / 2 + 7, 14 + (i - page * rowsPerPage) * rowHeight, 17);
-                    g.drawString(scores[i], screenWidth / 2 + 7, 12 + rowHeight / 2 + (i - page * rowsPerPage) * rowHeight, 17);
+                    g.drawString(names[i], screenWidth / 2 + 7, 14 + (i - page * rowsPerPage) * rowHeight,
+                            Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(scores[i], screenWidth / 2 + 7, 12 + rowHeight / 2 + (i - page * rowsPerPage) * rowHeight,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (page > 0) {
@@ -198,25 +199,25 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                 // 4 / rowsPerPage is the last page index for five entries, e.g. 2 rows per page
                 // gives pages 0..2.
                 if (page < 4 / rowsPerPage) {
-                    drawArrow(screenWidth / 2, rowsPerPage * 40 + 16 - tick % 3, g, false);
+                    drawArrow(screenWidth / 2, rowsPerPage * rowHeight + 16 - tick % 3, g, false);
                 }
                 drawSoftKey(1, "Cancel", g);
                 break;
 
             case 1:
-                g.drawString("High score", 20, 10, 20);
-                g.drawString("Input name:", 20, 30, 20);
+                g.drawString("High score", 20, 10, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Input name:", 20, 30, Graphics.TOP | Graphics.LEFT);
                 if (selected == 0) {
                     g.setColor(0xf8f8f8);
                     g.fillRect(5, 50, screenWidth - 10, 20);
                 } else {
-                    g.setColor(0xcbd8f2);
+                    g.setColor(highlightColor);
                     g.fillRect(5, 50, screenWidth - 10, 20);
                 }
                 drawSoftKey(0, "OK", g);
                 drawSoftKey(1, "Cancel", g);
                 g.setColor(0);
-                g.drawString(playerName, screenWidth / 2, 50, 17);
+                g.drawString(playerName, screenWidth / 2, 50, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             default:
@@ -236,14 +237,15 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                 g.fillRect(2, screenHeight - textHeight - 2, textWidth, textHeight);
                 g.setColor(0xffffff);
                 g.drawRect(2, (screenHeight - textHeight - 1) - 2, textWidth, textHeight);
-                g.drawString(str, 4, (screenHeight - textHeight + 1) - 2, 20);
+                g.drawString(str, 4, (screenHeight - textHeight + 1) - 2, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
                 g.fillRect((screenWidth - textWidth - 2) - 1, screenHeight - textHeight - 2, textWidth, textHeight);
                 g.setColor(0xffffff);
                 g.drawRect((screenWidth - textWidth - 2) - 1, (screenHeight - textHeight - 1) - 2, textWidth, textHeight);
-                g.drawString(str, ((screenWidth - textWidth) + 2) - 2 - 1, (screenHeight - textHeight + 1) - 2, 20);
+                g.drawString(str, ((screenWidth - textWidth) + 2) - 2 - 1, (screenHeight - textHeight + 1) - 2,
+                        Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -251,30 +253,30 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Keys are only recorded here; the run loop consumes them once per tick and then clears them.
      */
-    public final void keyPressed(int i) {
-        action = getGameAction(i);
-        keyCode = i;
+    public final void keyPressed(int key) {
+        action = getGameAction(key);
+        keyCode = key;
     }
 
     public final void run() {
-        int i = 0;
+        int lastState = 0;
         while (running) {
             tick++;
             // A state change since the last tick resets the selection and page.
-            if (i != state) {
+            if (lastState != state) {
                 selected = 0;
                 page = 0;
             }
             repaint();
             serviceRepaints();
-            i = state;
+            lastState = state;
             switch (state) {
                 case 0:
-                    if (action == 1 && page > 0) {
+                    if (action == UP && page > 0) {
                         page--;
                     }
 
-                    if (action == 6 && page < 4 / rowsPerPage) {
+                    if (action == DOWN && page < 4 / rowsPerPage) {
                         page++;
                     }
 
@@ -287,10 +289,10 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     break;
 
                 case 1:
-                    if (action == 5) {
+                    if (action == RIGHT) {
                         selected = (selected + 1) % 2;
                     }
-                    if (action == 2) {
+                    if (action == LEFT) {
                         selected = (selected + 1) % 2;
                     }
                     if (keyCode == -7) {
@@ -308,32 +310,32 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         }
 
                         names[insertIndex - 1] = playerName;
-                        scores[insertIndex - 1] = new StringBuffer().append(score).toString();
+                        scores[insertIndex - 1] = String.valueOf(score);
                         RecordStore store = null;
                         try {
                             store = RecordStore.openRecordStore("score_send", true);
                             store.getNumRecords();
-                            byte dataByte[] = playerName.getBytes();
-                            store.setRecord(1, dataByte, 0, dataByte.length);
-                            byte dataByte3[] = password.getBytes();
-                            store.setRecord(2, dataByte3, 0, dataByte3.length);
+                            byte playerBytes[] = playerName.getBytes();
+                            store.setRecord(1, playerBytes, 0, playerBytes.length);
+                            byte passwordBytes[] = password.getBytes();
+                            store.setRecord(2, passwordBytes, 0, passwordBytes.length);
                             for (int n = 0; n < names.length; n++) {
-                                byte dataByte5[] = names[n].getBytes();
-                                store.setRecord(3 + n * 2, dataByte5, 0, dataByte5.length);
-                                byte dataByte6[] = scores[n].getBytes();
-                                store.setRecord(4 + n * 2, dataByte6, 0, dataByte6.length);
+                                byte nameBytes[] = names[n].getBytes();
+                                store.setRecord(3 + n * 2, nameBytes, 0, nameBytes.length);
+                                byte scoreBytes[] = scores[n].getBytes();
+                                store.setRecord(4 + n * 2, scoreBytes, 0, scoreBytes.length);
                             }
 
-                            byte dataByte2[] = new byte[(names.length * 2 + 2)];
-                            dataByte2[0] = (byte) playerName.length();
-                            dataByte2[1] = (byte) password.length();
+                            byte lengths[] = new byte[(names.length * 2 + 2)];
+                            lengths[0] = (byte) playerName.length();
+                            lengths[1] = (byte) password.length();
                             for (int k = 0; k < names.length; k++) {
-                                dataByte2[2 + k * 2] = (byte) names[k].length();
-                                dataByte2[2 + k * 2 + 1] = (byte) scores[k].length();
+                                lengths[2 + k * 2] = (byte) names[k].length();
+                                lengths[2 + k * 2 + 1] = (byte) scores[k].length();
                             }
                             // 2 + names.length * 2 + 1 is the same id as on load, 13 for five
                             // entries.
-                            store.setRecord(2 + names.length * 2 + 1, dataByte2, 0, dataByte2.length);
+                            store.setRecord(2 + names.length * 2 + 1, lengths, 0, lengths.length);
                         } catch (Exception _ex) {
                             // The table keeps the new entry, but the player is told it was not
                             // saved.
@@ -347,8 +349,8 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     }
                     // Fire opens a form to edit the name; the result comes back through
                     // commandAction.
-                    if (action == 8) {
-                        nameField = new TextField("Name:", playerName, 8, 0);
+                    if (action == FIRE) {
+                        nameField = new TextField("Name:", playerName, 8, TextField.ANY);
                         inputForm = new Form("Input name");
                         inputForm.append(nameField);
                         inputForm.append("NAME consists of less than 8 English letters or numbers. \n");
@@ -380,27 +382,27 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
      */
     private boolean isValidName() {
         String name = nameField.getString();
-        boolean flag = true;
+        boolean valid = true;
         if (name.length() == 0) {
-            flag = false;
+            valid = false;
         }
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
             if (c < '0' || c > '9') {
                 if (c < 'a' || c > 'z') {
                     if (c < 'A' || c > 'Z') {
-                        flag = false;
+                        valid = false;
                     }
                 }
             }
         }
 
-        if (!flag) {
+        if (!valid) {
             Alert alert = new Alert("Error!", "USER NAME should only consist of English letters or numbers. Please input your user name and password again.", null, null);
             alert.setTimeout(2000);
             display.setCurrent(alert);
         }
-        return flag;
+        return valid;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
