@@ -328,7 +328,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static void updateSoundScreen() {
         clearScreen(false);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 160;
         for (int i = 0; i < 5; i++) {
             drawFloorRow(graphics, 0, y);
@@ -378,7 +378,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static void updateTextPage() {
         clearScreen(false);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 160;
         for (int i = 0; i < 5; i++) {
             drawFloorRow(graphics, 0, y);
@@ -406,7 +406,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (!keepContent) {
             graphics.fillRect(0, 0, 176, 208);
         }
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.setFont(font);
     }
 
@@ -555,15 +555,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(logoImage, 0, 0, 20);
+        graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Until the target step is reached, only the progress bar is drawn. After that, any key
         // leaves the loader.
         if (loadStep < loadTarget) {
             drawProgressBar(loadTarget, loadStep);
             return;
         }
-        graphics.setColor(15728566);
-        graphics.drawString(messages[4][0], (176 - font.stringWidth(messages[4][0])) / 2, 168, 20);
+        graphics.setColor(0xefffb6);
+        graphics.drawString(messages[4][0], (176 - font.stringWidth(messages[4][0])) / 2, 168,
+                Graphics.TOP | Graphics.LEFT);
         if (keysPressed != 0) {
             screenState = 2;
             menuIndex = 1;
@@ -655,8 +656,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             value = max;
         }
         int fill = value * 58 / max;
-        int frameColor = 65280;
-        int fillColor = 16777215;
+        int frameColor = 0x00ff00;
+        int fillColor = 0xffffff;
         graphics.setColor(frameColor);
         graphics.drawRect(59, 166, 58, 4);
         graphics.setColor(fillColor);
@@ -664,7 +665,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawCenteredImage(Image image) {
-        graphics.drawImage(image, (176 - image.getWidth()) / 2, (208 - image.getHeight()) / 2, 20);
+        graphics.drawImage(image, (176 - image.getWidth()) / 2, (208 - image.getHeight()) / 2,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     private static void clearFrame() {
@@ -675,7 +677,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Fills the screen with white.
      */
     private static void fillScreenWhite() {
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
     }
@@ -701,7 +703,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static final void drawResultScreen() {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 160;
         for (int i = 0; i < 3; i++) {
             drawFloorRow(graphics, 0, y);
@@ -760,7 +762,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int length = menuSprites[2].length;
         int offsetY = 20;
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < length; i++) {
             drawButton(39, offsetY, menuIndex - 1 == i);
             drawCenteredSprite(39, offsetY, 98, 13, menuSprites[2][i]);
@@ -843,7 +845,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static final void updateShop() {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawButton(39, 208 - spriteRects[2][81][3], true);
         // Centres the money counter by assuming 8 pixels per digit plus one icon slot.
         drawIconLabel(true, units[playerIndex].money,
@@ -1050,10 +1052,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             }
             graphics.setClip(0, 0, 176, 208);
-            graphics.setColor(15663030);
+            graphics.setColor(0xeeffb6);
             graphics.setFont(font);
             graphics.drawString(messages[1][messageIndex], (176 - font.stringWidth(messages[1][messageIndex])) / 2,
-                    165 + (18 - font.getHeight()) / 2, 20);
+                    165 + (18 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1084,10 +1086,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Unit 0 is the player. It always starts with weapon 0, and its starting
                 // ammo is filled only in round 1.
                 if (i == 0) {
-                    units[i].addFlags(32768);
+                    units[i].addFlags(0x8000);
                     units[i].weapon = 0;
-                    unitFlags = 16;
-                    units[i].addFlags(16);
+                    unitFlags = 0x10;
+                    units[i].addFlags(0x10);
                     if (currentRound == 1) {
                         units[i].ammo[0] = weaponStats[0][2];
                     }
@@ -1111,8 +1113,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     units[i].weapon = 0;
-                    unitFlags = 16;
-                    units[i].addFlags(16);
+                    unitFlags = 0x10;
+                    units[i].addFlags(0x10);
                 }
                 // The player's side fills first with teamSize spawn points. The remaining units
                 // take the other side's points. registerSideBUnit also tags those units with flag
@@ -1164,7 +1166,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 units[unit].flags = 0;
                 // Flag 0x2000 marks a neutral extra. Such units use the 104-base animations and
                 // are left out of the team counts.
-                units[unit].addFlags(8192);
+                units[unit].addFlags(0x2000);
                 units[unit].reset(toScreenX(cellX, cellY), toScreenY(cellX, cellY),
                         (byte) (int) (random.nextLong() & 3L), true, 0);
                 units[unit].animIndex = 104 + (byte) (int) (random.nextLong() & 3L);
@@ -1213,36 +1215,37 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (loadStep < loadTarget) {
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int y = 160;
             for (int i = 0; i < 5; i++) {
                 drawFloorRow(graphics, 0, y);
                 y += 10;
             }
             int textY = 40;
-            graphics.setColor(15663030);
+            graphics.setColor(0xeeffb6);
             graphics.setFont(font);
             for (int line = 0; line < 3; line++) {
                 graphics.setClip(0, 0, 176, 208);
                 if (line == 0) {
                     // The 25 pixels leave room for a number drawn between the two strings.
                     int textX = (176 - font.stringWidth(messages[2][0]) - font.stringWidth(messages[2][1]) - 25) / 2;
-                    graphics.drawString(messages[2][0], textX, textY, 20);
+                    graphics.drawString(messages[2][0], textX, textY, Graphics.TOP | Graphics.LEFT);
                     int numberX = textX + (font.stringWidth(messages[2][0]) + 7);
                     drawNumber(currentRound, numberX, textY + 3, 3, 40, 2, true);
                     graphics.setClip(0, 0, 176, 208);
                     numberX += 18;
-                    graphics.drawString(messages[2][1], numberX, textY, 20);
+                    graphics.drawString(messages[2][1], numberX, textY, Graphics.TOP | Graphics.LEFT);
                 } else if (line == 1) {
                     int textX = (176 - font.stringWidth(messages[2][2]) - font.stringWidth(messages[2][1]) - 25) / 2;
-                    graphics.drawString(messages[2][2], textX, textY, 20);
+                    graphics.drawString(messages[2][2], textX, textY, Graphics.TOP | Graphics.LEFT);
                     int numberX = textX + (font.stringWidth(messages[2][2]) + 7);
                     drawNumber(roundsToWin, numberX, textY + 3, 3, 40, 2, true);
                     graphics.setClip(0, 0, 176, 208);
                     numberX += 18;
-                    graphics.drawString(messages[2][1], numberX, textY, 20);
+                    graphics.drawString(messages[2][1], numberX, textY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(messages[2][3], (176 - font.stringWidth(messages[2][3])) / 2, textY, 20);
+                    graphics.drawString(messages[2][3], (176 - font.stringWidth(messages[2][3])) / 2, textY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 textY += 25;
             }
@@ -1266,7 +1269,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static final void updateSideChoice() {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawTableSprite(41, 3, 18, (176 - spriteRects[3][18][2]) / 2, 167);
         drawRoleCard(menuIndex == 1, 10, 30);
         drawRoleCardAlt(menuIndex == 2, 10, 30);
@@ -1307,7 +1310,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             units[i].animIndex = 0;
             units[i].behaviorFlags = 0;
             units[i].weaponMask = 0;
-            units[i].addFlags(16);
+            units[i].addFlags(0x10);
             units[i].weapon = 0;
             units[i].money = 5000;
             units[i].kills = 0;
@@ -1504,7 +1507,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private static final void registerSideBUnit(int index) {
         sideBCount++;
-        units[index].addFlags(4096);
+        units[index].addFlags(0x1000);
     }
 
     /**
@@ -1514,7 +1517,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int length = menuSprites[0].length;
         int offsetY = 20;
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < length; i++) {
             drawButton(39, offsetY, menuIndex - 1 == i);
             drawCenteredSprite(39, offsetY, 98, 13, menuSprites[0][i]);
@@ -1577,7 +1580,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int length = menuSprites[1].length;
         int offsetY = 20;
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < length; i++) {
             drawButton(39, offsetY, subMenuIndex - 1 == i);
             drawCenteredSprite(39, offsetY, 98, 13, menuSprites[1][i]);
@@ -1627,7 +1630,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static void updateOptionPage() {
         clearScreen(false);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 160;
         for (int i = 0; i < 5; i++) {
             drawFloorRow(graphics, 0, y);
@@ -1737,11 +1740,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final void drawTipText() {
         if (currentRound == 1 && tipTimer-- > 0) {
             int y = 30;
-            graphics.setColor(11543584);
+            graphics.setColor(0xb02420);
             graphics.setFont(font);
             graphics.setClip(0, 0, 176, 208);
             for (int i = 0; i < 2; i++) {
-                graphics.drawString(messages[3][i], 6, y, 20);
+                graphics.drawString(messages[3][i], 6, y, Graphics.TOP | Graphics.LEFT);
                 y += 25;
             }
         }
@@ -1802,10 +1805,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 message = 1;
             }
             graphics.setClip(0, 0, 176, 208);
-            graphics.setColor(11543584);
+            graphics.setColor(0xb02420);
             graphics.setFont(font);
             graphics.drawString(messages[0][message], (176 - font.stringWidth(messages[0][message])) / 2,
-                    92 + (23 - font.getHeight()) / 2, 20);
+                    92 + (23 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         roundOver = false;
@@ -1932,7 +1935,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (align == 1) {
             for (int i = 0; i < length; i++) {
-                int frame = digits.charAt(i) - 48 + firstFrame;
+                int frame = digits.charAt(i) - '0' + firstFrame;
                 short width = spriteRects[table][frame][2];
                 short height = spriteRects[table][frame][3];
                 drawImageRect(images[image], spriteRects[table][frame][0], spriteRects[table][frame][1], width, height,
@@ -1942,7 +1945,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (align == 2) {
             for (int i = 0; i < length; i++) {
-                int frame = digits.charAt(length - 1 - i) - 48 + firstFrame;
+                int frame = digits.charAt(length - 1 - i) - '0' + firstFrame;
                 short width = spriteRects[table][frame][2];
                 short height = spriteRects[table][frame][3];
                 drawImageRect(images[image], spriteRects[table][frame][0], spriteRects[table][frame][1], width, height,
@@ -2247,13 +2250,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int rightW = 176 - xOffset;
         int bottomH = 208 - yOffset;
         graphics.setClip(0, 0, rightW, bottomH);
-        graphics.drawImage(mapBuffer, 0 - xOffset, 0 - yOffset, 20);
+        graphics.drawImage(mapBuffer, 0 - xOffset, 0 - yOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, bottomH, rightW, yOffset);
-        graphics.drawImage(mapBuffer, 0 - xOffset, bottomH - 0, 20);
+        graphics.drawImage(mapBuffer, 0 - xOffset, bottomH - 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(rightW, 0, xOffset, bottomH);
-        graphics.drawImage(mapBuffer, rightW, 0 - yOffset, 20);
+        graphics.drawImage(mapBuffer, rightW, 0 - yOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(rightW, bottomH, xOffset, yOffset);
-        graphics.drawImage(mapBuffer, rightW, bottomH, 20);
+        graphics.drawImage(mapBuffer, rightW, bottomH, Graphics.TOP | Graphics.LEFT);
         viewDirty = false;
         // The order must be rebuilt after the units have moved and before the interleaved drawing
         // below.
@@ -2518,7 +2521,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     drawUnitMarker(index);
                 }
                 if (units[index].timer <= 0) {
-                    units[index].clearFlags(512);
+                    units[index].clearFlags(0x200);
                 }
             }
         }
@@ -3028,7 +3031,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if ((units[hit].flags & 0x200) == 0) {
                             units[hit].timer = 8;
                         }
-                        units[hit].addFlags(512);
+                        units[hit].addFlags(0x200);
                     }
                     projectiles[p][0] |= 2;
                 } else {
@@ -3076,7 +3079,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final void killUnit(int index) {
         // Sets 0x10000 (dying) and 0x100 (death pose). The cooldown of 20 delays removal, and the
         // unit's deaths are counted.
-        units[index].addFlags(65792);
+        units[index].addFlags(0x10100);
         units[index].cooldown = 20;
         units[index].deaths++;
     }
@@ -3093,8 +3096,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 sideACount--;
             }
         }
-        clearActionFlags(65536);
-        addActionFlags(131072);
+        clearActionFlags(0x10000);
+        addActionFlags(0x20000);
     }
 
     /**
@@ -3237,9 +3240,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 retargeted = true;
             }
         } else {
-            clearBehaviorFlags(4095);
+            clearBehaviorFlags(0xfff);
             if (randomRoll % 10 < 5) {
-                addBehaviorFlags(512);
+                addBehaviorFlags(0x200);
             }
             tactic = 0;
             units[index].targetIndex = -1;
@@ -3250,7 +3253,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             setWalkAction();
             if (randomRoll % 100 < 30) {
-                clearBehaviorFlags(512);
+                clearBehaviorFlags(0x200);
             }
         } else if ((behaviorFlags & 0x100) != 0) {
             direction = chaseTarget(index, direction);
@@ -3264,7 +3267,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if ((behaviorFlags & 8) != 0) {
                 if (!canMove) {
                     clearBehaviorFlags(8);
-                    addBehaviorFlags(512);
+                    addBehaviorFlags(0x200);
                     unitStates[index][0] = 0;
                 } else {
                     direction = followWaypoint(index, direction);
@@ -3273,7 +3276,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int roll = randomRoll;
                 // On 10% of turns, an idle unit wanders for 30 turns instead of planning a route.
                 if (roll % 10 == 0) {
-                    addBehaviorFlags(64);
+                    addBehaviorFlags(0x40);
                     cooldown = 30;
                 } else {
                     boolean onRoute = findRoute(index);
@@ -3296,10 +3299,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         Sprite unit = units[index];
         Sprite target;
         if (!(target = units[unit.targetIndex]).isAlive()) {
-            clearBehaviorFlags(511);
+            clearBehaviorFlags(0x1ff);
             unit.targetIndex = -1;
             unitStates[index][0] = 0;
-            addBehaviorFlags(64);
+            addBehaviorFlags(0x40);
             cooldown = 30;
             return direction;
         }
@@ -3353,7 +3356,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     setWalkAction();
                 }
             } else {
-                clearBehaviorFlags(511);
+                clearBehaviorFlags(0x1ff);
                 unit.targetIndex = -1;
                 unitStates[index][0] = 0;
             }
@@ -3392,7 +3395,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (best >= 0) {
             clearBehaviorFlags(8);
-            addBehaviorFlags(128);
+            addBehaviorFlags(0x80);
             if (absVal(units[index].colOffset - units[best].colOffset) <= 6
                     && absVal(units[index].cellRow - units[best].cellRow) < weaponStats[units[index].weapon][3]) {
                 startAttack(index);
@@ -3412,7 +3415,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else if (absVal(units[index].rowOffset - units[best].rowOffset) <= 6
                     && absVal(units[index].cellCol - units[best].cellCol) < weaponStats[units[index].weapon][3]) {
                 clearBehaviorFlags(8);
-                addBehaviorFlags(128);
+                addBehaviorFlags(0x80);
                 startAttack(index);
                 if (units[index].cellCol < units[best].cellCol) {
                     direction = 0;
@@ -3429,11 +3432,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             } else if (units[best].zone == units[index].zone) {
                 units[index].targetIndex = (byte) best;
-                clearBehaviorFlags(128);
-                addBehaviorFlags(256);
+                clearBehaviorFlags(0x80);
+                addBehaviorFlags(0x100);
             }
         } else {
-            clearBehaviorFlags(128);
+            clearBehaviorFlags(0x80);
         }
         return direction;
     }
@@ -3680,7 +3683,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final byte wander(byte direction) {
         cooldown--;
         if (cooldown <= 0) {
-            clearBehaviorFlags(64);
+            clearBehaviorFlags(0x40);
         } else {
             int roll;
             if (((roll = randomRoll) & 3) == 0 && --turnCounter < 0) {
@@ -3827,10 +3830,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     waypoints[secondBest - 1][1])) {
                 unitStates[index][1] = (byte) secondBest;
             } else {
-                addBehaviorFlags(512);
+                addBehaviorFlags(0x200);
             }
         } else {
-            addBehaviorFlags(512);
+            addBehaviorFlags(0x200);
         }
         return false;
     }
@@ -4268,12 +4271,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Flags 1 to 8 are exclusive action states. These helpers clear all four before setting one.
      */
     private static final void setStandAction() {
-        clearActionFlags(15);
+        clearActionFlags(0xf);
         addActionFlags(8);
     }
 
     private static final void setWalkAction() {
-        clearActionFlags(15);
+        clearActionFlags(0xf);
         addActionFlags(4);
     }
 
@@ -4315,10 +4318,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (shotCount-- < 0 || index == 0) {
             shotCount = 3;
             if ((actionFlags & 4) != 0) {
-                clearActionFlags(15);
+                clearActionFlags(0xf);
                 addActionFlags(1);
             } else {
-                clearActionFlags(15);
+                clearActionFlags(0xf);
                 addActionFlags(2);
             }
             actionTimer = 20;
@@ -4336,7 +4339,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             weaponIndex++;
             weaponIndex &= 3;
             if ((weaponMask >> weaponIndex & 1) != 0) {
-                clearActionFlags(240);
+                clearActionFlags(0xf0);
                 addActionFlags(16 << (weaponIndex &= 3));
                 return;
             }
@@ -4675,57 +4678,57 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         switch (keyCode) {
             case -7:
             case 7:
-                key = 8192;
+                key = 0x2000;
                 break;
             case -6:
             case 6:
-                key = 4096;
+                key = 0x1000;
                 break;
             case -5:
             case 5:
-            case 53:
-                key = 32;
+            case KEY_NUM5:
+                key = 0x20;
                 break;
             case -4:
             case 4:
-            case 54:
-                key = 64;
+            case KEY_NUM6:
+                key = 0x40;
                 break;
             case -3:
             case 3:
-            case 52:
-                key = 16;
+            case KEY_NUM4:
+                key = 0x10;
                 break;
             case -2:
             case 2:
-            case 56:
-                key = 256;
+            case KEY_NUM8:
+                key = 0x100;
                 break;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 key = 4;
                 break;
-            case 35:
-                key = 2048;
+            case KEY_POUND:
+                key = 0x800;
                 break;
-            case 42:
-                key = 1024;
+            case KEY_STAR:
+                key = 0x400;
                 break;
-            case 48:
+            case KEY_NUM0:
                 key = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 key = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 key = 8;
                 break;
-            case 55:
-                key = 128;
+            case KEY_NUM7:
+                key = 0x80;
                 break;
-            case 57:
-                key = 512;
+            case KEY_NUM9:
+                key = 0x200;
                 break;
             default:
                 break;
@@ -4775,12 +4778,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static void drawImagePart(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y) {
         g.setClip(x, y, width, height);
-        g.drawImage(image, x - srcX, y - srcY, 20);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawImageRect(Image image, int srcX, int srcY, int width, int height, int x, int y) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static Image loadImage(String name) {
@@ -4960,7 +4963,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     int count;
                     if ((count = lineEnd[line - 1] - start) != 0) {
                         g.drawChars(chars, start, count, x + (textWidth - currentFont.charsWidth(chars, start, count)) / 2,
-                                lineY, 20);
+                                lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += lineSpacing;
                 } while (line++ < lastLineOfPage);
@@ -4980,7 +4983,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     int count;
                     if ((count = lineEnd[first - 1] - start) != 0 && drawY > y - lineSpacing && drawY < bottom) {
                         g.drawChars(chars, start, count, x + (textWidth - currentFont.charsWidth(chars, start, count)) / 2,
-                                drawY, 20);
+                                drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     drawY += lineSpacing;
                 } while (first++ < last);
@@ -4991,7 +4994,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     int start = lineStart[line - 1];
                     int count;
                     if ((count = lineEnd[line - 1] - start) != 0) {
-                        g.drawChars(chars, start, count, x, lineY, 20);
+                        g.drawChars(chars, start, count, x, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += lineSpacing;
                 } while (line++ < lastLineOfPage);
