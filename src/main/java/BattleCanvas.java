@@ -1032,7 +1032,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Adds 3 within 1..6, switching between the two rows while keeping the column. For
                 // example, slot 1 goes to 4 and slot 6 goes to 3. Slots that would land on the
                 // other side's weapon stay put.
-                subMenuIndex = (subMenuIndex += 2) % 6 + 1;
+                subMenuIndex = (subMenuIndex + 2) % 6 + 1;
             }
             if (subMenuIndex == 3 && !unlocked[2] || subMenuIndex == 6 && !unlocked[1]) {
                 message = 3;
@@ -1151,7 +1151,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     cameraX = clampScroll(mapPixelWidth, 176, cameraX, screenX);
                     cameraY = clampScroll(mapPixelHeight, 208, cameraY, screenY);
                 }
-                units[i].reset(screenX, screenY, (byte) (int) (random.nextLong() & 3L), true, unitFlags);
+                units[i].reset(screenX, screenY, (byte) (random.nextLong() & 3L), true, unitFlags);
                 // focus is left at the last unit placed. The per-turn update overwrites it.
                 focusX = screenX + cameraX;
                 focusY = screenY + cameraY;
@@ -1168,8 +1168,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // are left out of the team counts.
                 units[unit].addFlags(0x2000);
                 units[unit].reset(toScreenX(cellX, cellY), toScreenY(cellX, cellY),
-                        (byte) (int) (random.nextLong() & 3L), true, 0);
-                units[unit].animIndex = 104 + (byte) (int) (random.nextLong() & 3L);
+                        (byte) (random.nextLong() & 3L), true, 0);
+                units[unit].animIndex = 104 + (int) (random.nextLong() & 3L);
             }
             // scratchUnit is one shared sprite, reused to draw every projectile with animation
             // 108.
@@ -1858,7 +1858,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawNumber(player.kills, x + 126, y + 11, 2, 39, 1, true);
         byte weapon;
         // Ammo slots 2 and up map to stats rows 3 and up, as in the shop.
-        int statsRow = (weapon = player.weapon) > 1 ? weapon + 1 : (int) weapon;
+        int statsRow = (weapon = player.weapon) > 1 ? weapon + 1 : weapon;
         int clip;
         if (player.ammo[player.weapon] == 0) {
             clip = 0;
@@ -2250,11 +2250,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int rightW = 176 - xOffset;
         int bottomH = 208 - yOffset;
         graphics.setClip(0, 0, rightW, bottomH);
-        graphics.drawImage(mapBuffer, 0 - xOffset, 0 - yOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(mapBuffer, -xOffset, -yOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, bottomH, rightW, yOffset);
-        graphics.drawImage(mapBuffer, 0 - xOffset, bottomH - 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(mapBuffer, -xOffset, bottomH, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(rightW, 0, xOffset, bottomH);
-        graphics.drawImage(mapBuffer, rightW, 0 - yOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(mapBuffer, rightW, -yOffset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(rightW, bottomH, xOffset, yOffset);
         graphics.drawImage(mapBuffer, rightW, bottomH, Graphics.TOP | Graphics.LEFT);
         viewDirty = false;
@@ -3981,7 +3981,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             pelletY = offsetY + targetY;
                         }
-                        addProjectile((short) (int) pelletX, (short) (int) pelletY, orders[i][2], orders[i][4], startX,
+                        addProjectile((short) pelletX, (short) pelletY, orders[i][2], orders[i][4], startX,
                                 startY, direction, blocked, hitRow, hitCol);
                         bits >>>= 3;
                     }
@@ -4225,32 +4225,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (playerIndex == index) {
             panWest(false);
         }
-        posX = posX - 6 < boundsMinX - 0 ? boundsMinX - 0 : posX - 6;
-        posY = posY - 3 < boundsMinY - 0 ? boundsMinY - 0 : posY - 3;
+        posX = posX - 6 < boundsMinX ? boundsMinX : posX - 6;
+        posY = posY - 3 < boundsMinY ? boundsMinY : posY - 3;
     }
 
     private static final void moveDown(int index) {
         if (playerIndex == index) {
             panEast(false);
         }
-        posX = posX + 6 > mapPixelWidth - boundsMinX + 0 ? mapPixelWidth - boundsMinX + 0 : posX + 6;
-        posY = posY + 3 > mapPixelHeight + 0 ? mapPixelHeight + 0 : posY + 3;
+        posX = posX + 6 > mapPixelWidth - boundsMinX ? mapPixelWidth - boundsMinX : posX + 6;
+        posY = posY + 3 > mapPixelHeight ? mapPixelHeight : posY + 3;
     }
 
     private static final void moveLeft(int index) {
         if (playerIndex == index) {
             panNorth(false);
         }
-        posX = posX + 6 > mapPixelWidth - boundsMinX + 0 ? mapPixelWidth - boundsMinX + 0 : posX + 6;
-        posY = posY - 3 < boundsMinY - 0 - 0 ? boundsMinY - 0 - 0 : posY - 3;
+        posX = posX + 6 > mapPixelWidth - boundsMinX ? mapPixelWidth - boundsMinX : posX + 6;
+        posY = posY - 3 < boundsMinY ? boundsMinY : posY - 3;
     }
 
     private static final void moveRight(int index) {
         if (playerIndex == index) {
             panSouth(false);
         }
-        posX = posX - 6 < boundsMinX - 0 ? boundsMinX - 0 : posX - 6;
-        posY = posY + 3 > mapPixelHeight + 0 ? mapPixelHeight + 0 : posY + 3;
+        posX = posX - 6 < boundsMinX ? boundsMinX : posX - 6;
+        posY = posY + 3 > mapPixelHeight ? mapPixelHeight : posY + 3;
     }
 
     /**
@@ -4373,8 +4373,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         int previousX = cameraX;
         if (focusX >= 88 || focusY >= 104 || force) {
-            cameraX = cameraX - 6 < 176 - mapPixelWidth + 0 ? 176 - mapPixelWidth + 0 : cameraX - 6;
-            cameraY = cameraY - 3 < 208 - mapPixelHeight + 0 ? 208 - mapPixelHeight + 0 : cameraY - 3;
+            cameraX = cameraX - 6 < 176 - mapPixelWidth ? 176 - mapPixelWidth : cameraX - 6;
+            cameraY = cameraY - 3 < 208 - mapPixelHeight ? 208 - mapPixelHeight : cameraY - 3;
         }
         if (previousX != cameraX) {
             viewOffset[2] = viewOffset[0];
@@ -4389,7 +4389,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final void panNorth(boolean force) {
         int previousY = cameraY;
         if (focusX <= 88 || focusY <= 104 || force) {
-            cameraX = cameraX - 6 < 176 - mapPixelWidth - 0 ? 176 - mapPixelWidth - 0 : cameraX - 6;
+            cameraX = cameraX - 6 < 176 - mapPixelWidth ? 176 - mapPixelWidth : cameraX - 6;
             cameraY = cameraY + 3 > 0 ? 0 : cameraY + 3;
         }
         if (previousY != cameraY) {
@@ -4409,7 +4409,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int previousY = cameraY;
         if (focusX >= 88 || focusY >= 104 || force) {
             cameraX = cameraX + 6 > 0 ? 0 : cameraX + 6;
-            cameraY = cameraY - 3 < 208 - mapPixelHeight - 0 ? 208 - mapPixelHeight - 0 : cameraY - 3;
+            cameraY = cameraY - 3 < 208 - mapPixelHeight ? 208 - mapPixelHeight : cameraY - 3;
         }
         if (previousY != cameraY) {
             viewOffset[2] = viewOffset[0];
@@ -4458,8 +4458,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private static Sprite loadUnitData(String name) {
         try {
-            DataInputStream stream = new DataInputStream("a".getClass()
-                    .getResourceAsStream(new StringBuffer("/").append(name).append(".sfb").toString()));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream("/" + name + ".sfb"));
             stream.skip(9L);
             short originX = readShort(stream);
             short originY = readShort(stream);
@@ -4560,7 +4559,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             while (System.currentTimeMillis() - currentTimeMillis < 80L) {
                 Thread.yield();
             }
-            System.currentTimeMillis();
         }
         GTSMIDlet.instance.destroyApp(true);
     }
@@ -4633,7 +4631,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             try {
                 sfxSound.release();
                 sfxSound = null;
-                return;
             } catch (Exception e) {}
         }
     }
@@ -4788,7 +4785,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private static Image loadImage(String name) {
         try {
-            return Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
+            return Image.createImage("/" + name + ".png");
         } catch (Exception e) {
             return null;
         }
@@ -4801,8 +4798,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static final short[][] loadSpriteData(int index) {
         short[][] rects = null;
         try {
-            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(
-                    new StringBuffer("/").append(new Integer(index).toString()).append(".sid").toString()));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream("/" + index + ".sid"));
             byte count = stream.readByte();
             rects = new short[count][4];
             for (int i = 0; i < count; i++) {
@@ -4826,8 +4822,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         try {
             System.gc();
             InputStream resourceAsStream;
-            if ((resourceAsStream = "a".getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()))
-                    == null) {
+            if ((resourceAsStream = "a".getClass().getResourceAsStream("/" + name)) == null) {
                 return;
             }
             DataInputStream stream = new DataInputStream(resourceAsStream);
