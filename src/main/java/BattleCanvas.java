@@ -126,7 +126,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static short[][] projectiles;
     private static Sprite scratchUnit;
     public static boolean friendlyCheck = true;
-    public static int roundsToWin = 12;
+    public static int totalRounds = 12;
     public static int currentRound;
     public static int pointsPerKill;
     public static int score;
@@ -688,7 +688,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * is never negative.
      */
     private static final void computeScore() {
-        pointsPerKill = 2000 / ((teamSize + extraUnitCount) * roundsToWin);
+        pointsPerKill = 2000 / ((teamSize + extraUnitCount) * totalRounds);
         // These are the same fields shown on the result screen rows.
         score = (units[playerIndex].kills + units[playerIndex].extrasKilled) * pointsPerKill
                 - units[playerIndex].deaths * 2;
@@ -1239,7 +1239,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     int textX = (176 - font.stringWidth(messages[2][2]) - font.stringWidth(messages[2][1]) - 25) / 2;
                     graphics.drawString(messages[2][2], textX, textY, Graphics.TOP | Graphics.LEFT);
                     int numberX = textX + (font.stringWidth(messages[2][2]) + 7);
-                    drawNumber(roundsToWin, numberX, textY + 3, 3, 40, 2, true);
+                    drawNumber(totalRounds, numberX, textY + 3, 3, 40, 2, true);
                     graphics.setClip(0, 0, 176, 208);
                     numberX += 18;
                     graphics.drawString(messages[2][1], numberX, textY, Graphics.TOP | Graphics.LEFT);
@@ -1271,8 +1271,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawTableSprite(41, 3, 18, (176 - spriteRects[3][18][2]) / 2, 167);
-        drawRoleCard(menuIndex == 1, 10, 30);
-        drawRoleCardAlt(menuIndex == 2, 10, 30);
+        drawLeftRoleCard(menuIndex == 1, 10, 30);
+        drawRightRoleCard(menuIndex == 2, 10, 30);
         if ((keysPressed & 0x10) != 0) {
             menuIndex = --menuIndex <= 0 ? 2 : menuIndex;
             return;
@@ -1334,7 +1334,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Left-hand role card. It is laid out to the left of the centre line at x = 88. Portrait
      * frames 0 and 2 are the selected and unselected art.
      */
-    private static final void drawRoleCard(boolean selected, int offsetX, int y) {
+    private static final void drawLeftRoleCard(boolean selected, int offsetX, int y) {
         int frame;
         int portrait;
         int labelFrame;
@@ -1364,10 +1364,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Right-hand role card. It mirrors drawRoleCard to the right of x = 88, with portrait frames 1
-     * and 3.
+     * Right-hand role card. It mirrors drawLeftRoleCard to the right of x = 88, with portrait
+     * frames 1 and 3.
      */
-    private static final void drawRoleCardAlt(boolean selected, int offsetX, int y) {
+    private static final void drawRightRoleCard(boolean selected, int offsetX, int y) {
         int frame;
         int portrait;
         int labelFrame;
@@ -2013,7 +2013,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         sideBCount = 0;
         sideACount = 0;
         // After the last round, the game goes to the result screen instead of the shop.
-        if (currentRound == roundsToWin) {
+        if (currentRound == totalRounds) {
             menuIndex = 1;
             screenState = 7;
             return;

@@ -21,7 +21,7 @@ public class GTSMIDlet extends MIDlet {
         BattleCanvas.markDisplayLost();
     }
 
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
         BattleCanvas.releaseDisplay();
         notifyDestroyed();
     }
